@@ -1,0 +1,140 @@
+package com.torvarel.kisskiss.services.social_networks;
+
+import android.os.Bundle;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.q;
+import com.torvarel.kisskiss.models.AlbumModel;
+import com.torvarel.kisskiss.models.PhotoModel;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads photos and albums with Graph requests under the current access token. It always returns a
+ * list, never null. A JSON error is printed, and the items read before it are kept.
+ */
+public class FacebookAlbumProvider implements AlbumProvider
+{
+    @Override
+    public ArrayList<PhotoModel> getPhotos(int limit)
+    {
+        // An empty album id makes the path "/photos".
+        return fetchPhotos("", limit);
+    }
+
+    @Override
+    public ArrayList<PhotoModel> getPhotosInAlbum(String albumId)
+    {
+        // A single album listing asks for up to 1000 photos.
+        return fetchPhotos(albumId, 1000);
+    }
+
+    private ArrayList<PhotoModel> fetchPhotos(String albumId, int limit)
+    {
+        GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), String.format("%s/photos", albumId));
+        Bundle parameters = new Bundle();
+        // Only the "images" field is requested, and the first entry of each photo's "images" array
+        // becomes its source.
+        parameters.putString("fields", "images");
+        parameters.putString("limit", Integer.toString(limit));
+
+        request.a(parameters);
+
+        q response = request.i();
+
+        ArrayList<PhotoModel> result = new ArrayList<>();
+
+        try
+        {
+            JSONObject jsonObject = response.b();
+            JSONArray dataArray = jsonObject.getJSONArray("data");
+
+            for (int i = 0; i < dataArray.length(); i++)
+            {
+                JSONObject userObject = dataArray.getJSONObject(i);
+                JSONArray images = userObject.getJSONArray("images");
+
+                PhotoModel newPhoto = new PhotoModel();
+
+                // An empty "images" array throws here and ends the loop. Photos added before it
+                // stay in the result.
+                JSONObject photoObject = images.getJSONObject(0);
+
+                newPhoto.setSource(photoObject.getString("source"));
+
+                result.add(newPhoto);
+            }
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    @Override
+    public ArrayList<AlbumModel> getAlbums()
+    {
+        GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/albums");
+        Bundle parameters = new Bundle();
+        // Requests exactly the fields read below; the limit is 1000 albums.
+        parameters.putString("fields", "id,count,name,picture");
+        parameters.putString("limit", "1000");
+
+        request.a(parameters);
+
+        q response = request.i();
+
+        ArrayList<AlbumModel> result = new ArrayList<>();
+
+        if (response.a() == null)
+        {
+            JSONObject jsonObject = response.b();
+
+            try
+            {
+                JSONArray dataArray = jsonObject.getJSONArray("data");
+
+                if (dataArray != null)
+                {
+                    for (int i = 0; i < dataArray.length(); i++)
+                    {
+                        // A missing id, name, count or picture field throws and ends the loop.
+                        // Albums already added are kept.
+                        JSONObject userObject = dataArray.getJSONObject(i);
+
+                        AlbumModel newAlbum = new AlbumModel();
+
+                        newAlbum.setId(userObject.getString("id"));
+                        newAlbum.setName(userObject.getString("name"));
+                        newAlbum.setPhotoCount(userObject.getInt("count"));
+
+                        JSONObject pictureObject = userObject.getJSONObject("picture");
+
+                        if (pictureObject != null)
+                        {
+                            JSONObject dataObject = pictureObject.getJSONObject("data");
+
+                            if (dataObject != null)
+                                newAlbum.setImageUrl(dataObject.getString("url"));
+                        }
+
+                        result.add(newAlbum);
+                    }
+                }
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return result;
+    }
+}

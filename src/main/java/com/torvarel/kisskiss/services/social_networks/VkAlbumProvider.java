@@ -1,0 +1,198 @@
+package com.torvarel.kisskiss.services.social_networks;
+
+import android.text.TextUtils;
+
+import com.torvarel.kisskiss.models.AlbumModel;
+import com.torvarel.kisskiss.models.PhotoModel;
+import com.vk.sdk.api.e;
+import com.vk.sdk.api.f;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads photos and albums with VK SDK requests. It always returns a list, never null. A JSON error
+ * is printed, and the items read before it are kept.
+ */
+public class VkAlbumProvider implements AlbumProvider
+{
+    @Override
+    public ArrayList<PhotoModel> getPhotos(int limit)
+    {
+        // The profile photos are read from the album id "profile".
+        return fetchPhotos("profile", limit);
+    }
+
+    @Override
+    public ArrayList<PhotoModel> getPhotosInAlbum(String albumId)
+    {
+        // Photos of one album are capped at 500.
+        return fetchPhotos(albumId, 500);
+    }
+
+    private ArrayList<PhotoModel> fetchPhotos(String albumId, int limit)
+    {
+        com.vk.sdk.api.c_2 parameterses = new com.vk.sdk.api.c_2();
+
+        parameterses.put("album_id", albumId);
+        parameterses.put("rev", 1);
+        parameterses.put("count", Integer.toString(limit));
+
+        e request = new e("photos.get", parameterses);
+
+        // Final so the callback can fill it. The method returns this same list.
+        final ArrayList<PhotoModel> result = new ArrayList<>();
+
+        request.b(new e.a_2()
+        {
+            @Override
+            public void a(f response)
+            {
+                try
+                {
+                    JSONObject jsonObject = response.b.getJSONObject("response");
+
+                    JSONArray dataArray = jsonObject.getJSONArray("items");
+
+                    if (dataArray != null)
+                    {
+                        for (int i = 0; i < dataArray.length(); i++)
+                        {
+                            JSONObject userObject = dataArray.getJSONObject(i);
+
+                            // Photos that have none of the known size keys are skipped.
+                            String photoUrl = extractPhotoUrl(userObject);
+
+                            if (!TextUtils.isEmpty(photoUrl))
+                            {
+                                PhotoModel newPhoto = new PhotoModel();
+
+                                newPhoto.setSource(photoUrl);
+
+                                result.add(newPhoto);
+                            }
+                        }
+                    }
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(com.vk.sdk.api.b_2 error)
+            {
+                super.a(error);
+            }
+
+            @Override
+            public void a(e request, int msgCount, int msgPosted)
+            {
+                super.a(request, msgCount, msgPosted);
+            }
+        });
+
+        return result;
+    }
+
+    // Picks the first available size in the preferred order
+    private String extractPhotoUrl(JSONObject photoObject)
+    {
+        String result = null;
+
+        try
+        {
+            if (photoObject.has("photo_1280"))
+                result = photoObject.getString("photo_1280");
+            else if (photoObject.has("photo_2560"))
+                result = photoObject.getString("photo_2560");
+            else if (photoObject.has("photo_807"))
+                result = photoObject.getString("photo_807");
+            else if (photoObject.has("photo_604"))
+                result = photoObject.getString("photo_604");
+            else if (photoObject.has("photo_130"))
+                result = photoObject.getString("photo_130");
+            else if (photoObject.has("photo_75"))
+                result = photoObject.getString("photo_75");
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    /**
+     * Lists the user's albums with need_covers and need_system set to 1.
+     */
+    @Override
+    public ArrayList<AlbumModel> getAlbums()
+    {
+        com.vk.sdk.api.c_2 parameterses = new com.vk.sdk.api.c_2();
+
+        parameterses.put("need_covers", 1);
+        parameterses.put("need_system", 1);
+
+        e request = new e("photos.getAlbums", parameterses);
+
+        final ArrayList<AlbumModel> result = new ArrayList<>();
+
+        request.b(new e.a_2()
+        {
+            @Override
+            public void a(f response)
+            {
+                try
+                {
+                    JSONObject jsonObject = response.b.getJSONObject("response");
+
+                    JSONArray dataArray = jsonObject.getJSONArray("items");
+
+                    if (dataArray != null)
+                    {
+                        for (int i = 0; i < dataArray.length(); i++)
+                        {
+                            JSONObject userObject = dataArray.getJSONObject(i);
+
+                            AlbumModel newAlbum = new AlbumModel();
+
+                            // The numeric id becomes a string, for example 123 becomes "123", so
+                            // it can be passed back as the albumId of getPhotosInAlbum.
+                            newAlbum.setId(Integer.toString(userObject.getInt("id")));
+                            newAlbum.setName(userObject.getString("title"));
+                            newAlbum.setPhotoCount(userObject.getInt("size"));
+                            // A missing "thumb_src", "id", "title" or "size" throws and ends the
+                            // loop. Albums already added are kept.
+                            newAlbum.setImageUrl(userObject.getString("thumb_src"));
+
+                            result.add(newAlbum);
+                        }
+                    }
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(com.vk.sdk.api.b_2 error)
+            {
+                super.a(error);
+            }
+
+            @Override
+            public void a(e request, int msgCount, int msgPosted)
+            {
+                super.a(request, msgCount, msgPosted);
+            }
+        });
+
+        return result;
+    }
+}

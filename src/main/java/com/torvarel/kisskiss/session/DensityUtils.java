@@ -1,0 +1,12 @@
+package com.torvarel.kisskiss.session;
+
+import android.content.Context;
+
+public class DensityUtils {
+
+    public static float dpToPx(float dp, Context context) {
+        // Ratio to the 160 dpi baseline. For example, 480 dpi gives 3, so 10dp becomes 30px.
+        float scale = context.getResources().getDisplayMetrics().densityDpi / 160f;
+        return dp * scale;
+    }
+}

@@ -1,0 +1,72 @@
+package com.torvarel.kisskiss.session;
+
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Spaces the columns of a spanCount grid so the gap between neighbours equals spacing and the
+ * outer edges get none.
+ */
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
+
+    private int spanCount;
+    private int spacing;
+
+    /**
+     * Set by the previous call and read by the next one, so the offsets depend on items being
+     * measured in position order.
+     */
+    private boolean wasFirstColumn = false;
+
+    public GridSpacingDecoration(int spacing, int spanCount) {
+        this.spacing = spacing;
+        this.spanCount = spanCount;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        // Cell width after removing the spanCount - 1 inner gaps. For example, a width of 1080,
+        // spacing 30 and 3 columns gives (1080 - 60) / 3 = 340.
+        int spaces = (int)(((parent.getWidth() - (float)spacing * (spanCount - 1))/spanCount));
+        // Per-cell overflow, the amount each cell must give up. With the numbers above it is 360 -
+        // 340 = 20. Column 0 gets right 20, column 1 gets 10 + 10, and column 2 gets left 20, so
+        // each gap totals 30.
+        int screenSpacing = parent.getWidth() / spanCount - spaces;
+        int position = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewAdapterPosition();
+
+        // the first row has no top spacing
+        if ( position < spanCount ) {
+            outRect.top = 0;
+        } else
+            outRect.top = spacing;
+
+        if ( position % spanCount == 0 ) {
+            outRect.left = 0;
+            outRect.right = screenSpacing;
+            wasFirstColumn = true;
+        } else if ( (position + 1) % spanCount == 0) {
+            wasFirstColumn = false;
+            outRect.right = 0;
+            outRect.left = screenSpacing;
+        } else if ( wasFirstColumn ) {
+            wasFirstColumn = false;
+            outRect.left = spacing - screenSpacing;
+            if ( (position + 2) % spanCount == 0 )
+                outRect.right = spacing - screenSpacing;
+            else
+                outRect.right = spacing / 2;
+        } else if ( (position + 2) % spanCount == 0 ) {
+            wasFirstColumn = false;
+            outRect.left = spacing / 2;
+            outRect.right = spacing - screenSpacing;
+        } else {
+            wasFirstColumn = false;
+            outRect.left = spacing / 2;
+            outRect.right = spacing / 2;
+        }
+
+        outRect.bottom = 0;
+    }
+
+}
