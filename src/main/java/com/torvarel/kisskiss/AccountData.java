@@ -10,4 +10,6 @@ public class AccountData implements Serializable {
 	public String accessToken;
 	public String photoUrl;
 	public String firstName;
+	public String expiresIn;
+	public String code;
 }

@@ -1,8 +1,8 @@
 package com.torvarel.kisskiss;
 
-import b.a.a.a.e_2;
-import b.a.a.a.g.g;
-import b.a.a.a.k.b_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.AsyncHttpClient;
@@ -45,15 +45,15 @@ public class ApiClient {
     }
 
     public static void delete(String url, RequestParams params, AsyncHttpResponseHandler handler) {
-        e_2[] headers = new e_2[1];
-        headers[0] = new b_2("Content-Type", "application/json");
+        Header[] headers = new Header[1];
+        headers[0] = new BasicHeader("Content-Type", "application/json");
 
         asyncClient.delete(null, buildUrl(url), headers, params, handler);
     }
 
     public static void deleteSync(String url, RequestParams params, ResponseHandlerInterface handler) {
-        e_2[] headers = new e_2[1];
-        headers[0] = new b_2("Content-Type", "application/json");
+        Header[] headers = new Header[1];
+        headers[0] = new BasicHeader("Content-Type", "application/json");
 
         syncClient.delete(null, buildUrl(url), headers, params, handler);
     }
@@ -63,13 +63,13 @@ public class ApiClient {
      */
     public static <T> void postJson(String url, T object, AsyncHttpResponseHandler handler) {
 
-        g entity = toJsonEntity(object);
+        StringEntity entity = toJsonEntity(object);
         asyncClient.post(null, buildUrl(url), entity, "application/json", handler);
     }
 
     public static <T> void putJson(String url, T object, AsyncHttpResponseHandler handler) {
 
-        g entity = toJsonEntity(object);
+        StringEntity entity = toJsonEntity(object);
         asyncClient.put(null, buildUrl(url), entity, "application/json", handler);
     }
 
@@ -79,7 +79,7 @@ public class ApiClient {
 
     public static <T> void postJsonSync(String url, T object, ResponseHandlerInterface handler) {
 
-        g entity = toJsonEntity(object);
+        StringEntity entity = toJsonEntity(object);
         syncClient.post(null, buildUrl(url), entity, "application/json", handler);
     }
 
@@ -92,15 +92,15 @@ public class ApiClient {
     }
 
     // Returns null when the object cannot be serialized
-    private static <T> g toJsonEntity(T object) {
+    private static <T> StringEntity toJsonEntity(T object) {
 
         ObjectMapper objectMapper = new ObjectMapper();
-        g entity = null;
+        StringEntity entity = null;
 
         try {
             String json = objectMapper.writeValueAsString(object);
-            entity = new g(json, "UTF-8");
-            entity.a(new b_2("Content-Type", "application/json"));
+            entity = new StringEntity(json, "UTF-8");
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (Exception ex) {
             entity = null;
         }

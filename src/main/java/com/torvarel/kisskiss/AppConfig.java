@@ -31,6 +31,10 @@ public enum AppConfig implements ApiConfig {
 		return serverConfig.getBaseUrl();
 	}
 
+	public void setBaseUrl(String baseUrl) {
+		serverConfig = new ProductionApiConfig(baseUrl);
+	}
+
 	public void setSecret(String secret) {
 	}
 

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.a.t;
+import com.squareup.picasso.Picasso;
 import com.torvarel.kisskiss.database.DataProvider;
 import com.torvarel.kisskiss.database.DatabaseHelper;
 import com.torvarel.kisskiss.models.MatchModel;
@@ -196,13 +196,13 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
         // The photo and its click handler are set only for a non-empty URL; otherwise the layout's
         // own image stays.
         if (emptyChatImage != null && match != null && match.getPhotoUrl() != null && !match.getPhotoUrl().isEmpty()) {
-            t.a(getActivity())
-                    .a(match.getPhotoUrl())
-                    .a(200, 200)
-                    .c()
-                    .a(R.drawable.placeholder_user_photo_female)
-                    .b(R.drawable.notfound)
-                    .a(emptyChatImage);
+            Picasso.with(getActivity())
+                    .load(match.getPhotoUrl())
+                    .resize(200, 200)
+                    .centerCrop()
+                    .placeholder(R.drawable.placeholder_user_photo_female)
+                    .error(R.drawable.notfound)
+                    .into(emptyChatImage);
 
             emptyChatImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -434,13 +434,13 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
             // Without a URL the notfound image is shown, which also replaces a photo left in a
             // recycled row.
             if (photoUrl != null && !TextUtils.isEmpty(photoUrl) && !photoUrl.isEmpty()) {
-                t.a(context)
-                        .a(photoUrl)
-                        .a(R.drawable.placeholder_user_photo_female)
-                        .b(R.drawable.notfound)
-                        .a((int) DensityUtils.dpToPx(40, context), (int) DensityUtils.dpToPx(40, context))
-                        .d()
-                        .a(holder.photoView);
+                Picasso.with(context)
+                        .load(photoUrl)
+                        .placeholder(R.drawable.placeholder_user_photo_female)
+                        .error(R.drawable.notfound)
+                        .resize((int) DensityUtils.dpToPx(40, context), (int) DensityUtils.dpToPx(40, context))
+                        .centerInside()
+                        .into(holder.photoView);
             } else {
                 holder.photoView.setImageResource(R.drawable.notfound);
             }

@@ -2,7 +2,7 @@ package com.torvarel.kisskiss;
 
 import android.content.Context;
 
-import b.a.a.a.b.h;
+import cz.msebera.android.httpclient.client.CookieStore;
 
 import com.loopj.android.http.PersistentCookieStore;
 
@@ -13,9 +13,9 @@ public enum CookieStoreHolder {
 
     INSTANCE;
 
-    private h cookieStore = null;
+    private CookieStore cookieStore = null;
 
-    public h getCookieStore() {
+    public CookieStore getCookieStore() {
         return cookieStore;
     }
 

@@ -82,8 +82,8 @@ public class FlirtApplication extends MultiDexApplication {
         builder.downloader(new OkHttpDownloader(getApplicationContext(), Integer.MAX_VALUE));
 
         Picasso client = builder.build();
-        client.a(false);
-        client.b(false);
+        client.setIndicatorsEnabled(false);
+        client.setLoggingEnabled(false);
         // Picasso allows a singleton to be set only once and before its first use, so this must
         // run before any image loading.
         Picasso.setSingletonInstance(client);
@@ -126,12 +126,12 @@ public class FlirtApplication extends MultiDexApplication {
     }
     
     public void stopMatchUpdates() {
-        scheduler.shutdown();
+        if (scheduler != null) scheduler.shutdown();
     }
 
     @Override
     public void onTerminate() {
-        scheduler.shutdown();
+        if (scheduler != null) scheduler.shutdown();
         super.onTerminate();
     }
 

@@ -236,6 +236,34 @@ public class MainActivity extends AppCompatActivity implements MatchSearchFragme
 
     }
 
+    /**
+     * A top-level screen shows the drawer indicator; any other screen shows Up, which reaches
+     * navigateUp.
+     */
+    public void setTopLevel(boolean topLevel) {
+        setDrawerIndicator(topLevel);
+    }
+
+    /**
+     * The search screen is top level and shows the matches item again.
+     */
+    public void setSearching(boolean searching) {
+        setTopLevel(searching);
+        if (searching)
+            showMatchesMenu();
+    }
+
+    /**
+     * An open profile hides the matches item until navigateUp shows it again.
+     */
+    public void onProfileResumed() {
+        hideMatchesMenu();
+    }
+
+    public void closeProfile() {
+        navigateUp();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search_fragment, menu);
@@ -476,9 +504,9 @@ public class MainActivity extends AppCompatActivity implements MatchSearchFragme
 
         // Reset cookie store
         CookieStoreHolder.INSTANCE.getCookieStore().clear();
-        com.facebook.login.g.c().d();  // Facebook
-        ru.ok.android.sdk.a_2.a().b(); // Odnoklassniki
-        com.vk.sdk.f.c();  // VKontakte
+        com.facebook.login.LoginManager.getInstance().d();  // Facebook
+        ru.ok.android.sdk.Odnoklassniki.getInstance().b(); // Odnoklassniki
+        com.vk.sdk.VKSdk.c();  // VKontakte
         // Wipes local data so matches and counts of this user do not carry over to the next login.
         DatabaseHelper dbHelper = new DatabaseHelper(this);
         dbHelper.clearAll();

@@ -122,7 +122,7 @@ public class MyProfileEditFragment extends Fragment implements PhotoAdapter.List
         if (null != profileImage) {
             // A null or empty URL leaves the current image in place.
             if (null != profileImage && (profileImage != null) && (photoUrl != null) && (!photoUrl.isEmpty())) {
-                com.squareup.a.t.a(getActivity()).a(photoUrl).a(R.drawable.placeholder_user_photo_female).b(R.drawable.notfound).a(profileImage);
+                com.squareup.picasso.Picasso.with(getActivity()).load(photoUrl).placeholder(R.drawable.placeholder_user_photo_female).error(R.drawable.notfound).into(profileImage);
             }
         }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the photos of one VK album in a grid. Tapping a photo posts it to "user/photo" and then
- * moves on to PersonEditFragment.
+ * moves on to MyProfileEditFragment.
  */
 public class VkPhotosFragment extends Fragment {
 
@@ -135,7 +135,7 @@ public class VkPhotosFragment extends Fragment {
 
   /**
    * Does nothing unless the photo has a best URL. Both success and failure go on to
-   * PersonEditFragment, so a failed post still leaves this screen.
+   * MyProfileEditFragment, so a failed post still leaves this screen.
    */
   private void openPhoto(int position) {
     final VkPhotoModel photo = photos.get(position);
@@ -162,7 +162,7 @@ public class VkPhotosFragment extends Fragment {
    * Replaces whatever is in fragment_container, so this fragment is taken out of it.
    */
   private void showPersonEditFragment() {
-    PersonEditFragment f = new PersonEditFragment();
+    MyProfileEditFragment f = MyProfileEditFragment.newInstance(((FlirtApplication) getActivity().getApplication()).getProfile());
     FragmentTransaction ftt = getActivity().getSupportFragmentManager().beginTransaction();
     ftt.replace(R.id.fragment_container, f);
     ftt.commit();

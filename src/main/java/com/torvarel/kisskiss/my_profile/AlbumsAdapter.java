@@ -64,8 +64,8 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumViewH
 
             Picasso.with(context)
                     .load(holder.album.getImageUrl())
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(holder.coverImage);
         }
 

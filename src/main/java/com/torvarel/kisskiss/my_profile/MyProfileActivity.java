@@ -82,7 +82,7 @@ public class MyProfileActivity extends AppCompatActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("my_profile_edit_fragment_tag");
             if (fragment instanceof MyProfileEditFragment) {
-                ((MyProfileEditFragment) fragment).refreshProfile();
+                ((MyProfileEditFragment) fragment).refreshPhotos();
             }
         }
     }
@@ -143,7 +143,7 @@ public class MyProfileActivity extends AppCompatActivity {
             Intent service = new Intent(this, ProfileService.class);
             service.setAction("action_update_profile");
             service.putExtra("receiver_tag", updateReceiver);
-            service.putExtra("param_summary", fragment.getSummary());
+            service.putExtra("param_summary", fragment.getDescription());
             service.putExtra("param_gender", fragment.getGender());
             startService(service);
 

@@ -194,8 +194,8 @@ public class MyProfileAlbumsActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Let the Facebook, Odnoklassniki and VK SDKs handle their login results first.
         if (!callbackManager.onActivityResult(requestCode, resultCode, data)) {
-            if (Odnoklassniki.getInstance().a(requestCode)) {
-                Odnoklassniki.getInstance().a(requestCode, resultCode, data, okCallback());
+            if (Odnoklassniki.getInstance().isActivityRequestOAuth(requestCode)) {
+                Odnoklassniki.getInstance().onAuthActivityResult(requestCode, resultCode, data, okCallback());
             } else if (!VKSdk.onActivityResult(requestCode, resultCode, data, vkCallback())) {
                 // Reached only when no SDK handled the result.
                 super.onActivityResult(requestCode, resultCode, data);
@@ -217,7 +217,7 @@ public class MyProfileAlbumsActivity extends AppCompatActivity
                     progressDialog.show();
                 }
 
-                LoginManager.getInstance().a(this,
+                LoginManager.getInstance().logInWithReadPermissions(this,
                         Arrays.asList("public_profile", "user_photos", "user_friends", "user_birthday", "user_about_me"));
                 break;
             case VKontakte:

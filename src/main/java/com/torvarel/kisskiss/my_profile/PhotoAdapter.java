@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.squareup.a.t;
+import com.squareup.picasso.Picasso;
 import com.torvarel.kisskiss.R;
 import com.torvarel.kisskiss.models.PhotoModel;
 
@@ -46,7 +46,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         holder.photo = photo;
         // A null or empty source starts no image load, and the view is left as it is.
         if (!TextUtils.isEmpty(photo.getSource()))
-            t.a(context).a(photo.getSource()).a().c().a(holder.photoImage);
+            Picasso.with(context).load(photo.getSource()).fit().centerCrop().into(holder.photoImage);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -59,12 +59,12 @@ public class ChatService extends IntentService {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, String rawJsonResponse, List<MessageModel> messages) {
+                public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, List<MessageModel> messages) {
                     storeMessages(statusCode, headers, rawJsonResponse, messages);
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, List<MessageModel> messages) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, List<MessageModel> messages) {
                     onMessagesError(statusCode, headers, throwable, rawJsonData, messages);
                 }
 
@@ -82,7 +82,7 @@ public class ChatService extends IntentService {
                     return null;
                 }
 
-                public void storeMessages(int statusCode, e_2[] headers, String rawJsonResponse, List<MessageModel> messages) {
+                public void storeMessages(int statusCode, Header[] headers, String rawJsonResponse, List<MessageModel> messages) {
                     // A null or empty list writes nothing and leaves existing rows as they are.
                     if (messages != null && messages.size() > 0) {
                         int index = 0;
@@ -100,7 +100,7 @@ public class ChatService extends IntentService {
                 }
 
                 // Failures change no local data and report nothing.
-                public void onMessagesError(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, List<MessageModel> messageModels) {
+                public void onMessagesError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, List<MessageModel> messageModels) {
 
                 }
             });
@@ -134,12 +134,12 @@ public class ChatService extends IntentService {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, String rawJsonResponse, MessageModel response) {
+                public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, MessageModel response) {
                     storeMessage(statusCode, headers, rawJsonResponse, response);
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, MessageModel messageModel) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, MessageModel messageModel) {
                     onMessageError(statusCode, headers, throwable, rawJsonData, messageModel);
                 }
 
@@ -158,7 +158,7 @@ public class ChatService extends IntentService {
                     return null;
                 }
 
-                public void storeMessage(int statusCode, e_2[] headers, String rawJsonResponse, MessageModel messageModel) {
+                public void storeMessage(int statusCode, Header[] headers, String rawJsonResponse, MessageModel messageModel) {
                     // The server's copy is written with a second insert, keyed by the MessageId in
                     // the response.
                     if (messageModel != null) {
@@ -167,7 +167,7 @@ public class ChatService extends IntentService {
                     }
                 }
 
-                public void onMessageError(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, MessageModel messageModel) {
+                public void onMessageError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, MessageModel messageModel) {
 
                 }
             });

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.torvarel.kisskiss.ApiClient;
@@ -59,7 +59,7 @@ public class LoginService extends IntentService {
 
         ApiClient.postJsonSync("oauth/login", tokenRequest, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 // Only a body equal to "true", ignoring case, means a new user. For example "TRUE"
                 // gives true, while "false", "" or null give false.
                 boolean isNewUser = (response != null && !response.isEmpty() && response.toLowerCase().equals("true"));
@@ -72,7 +72,7 @@ public class LoginService extends IntentService {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 receiver.send(3, null);
             }
         });

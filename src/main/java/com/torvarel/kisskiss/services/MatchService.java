@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -65,12 +65,12 @@ public class MatchService extends IntentService {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, String rawJsonResponse, ProfileModel response) {
+                public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, ProfileModel response) {
                     deliverProfile(statusCode, headers, rawJsonResponse, response);
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, ProfileModel errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ProfileModel errorResponse) {
                     onProfileError(statusCode, headers, throwable, rawJsonData, errorResponse);
                 }
 
@@ -86,13 +86,13 @@ public class MatchService extends IntentService {
                 }
 
                 // profile is null when the body did not parse, yet the receiver still gets code 1.
-                public void deliverProfile(int statusCode, e_2[] headers, String rawJsonResponse, ProfileModel profile) {
+                public void deliverProfile(int statusCode, Header[] headers, String rawJsonResponse, ProfileModel profile) {
                     Bundle resultData = new Bundle();
                     resultData.putParcelable("param_profile", profile);
                     receiver.send(1, resultData);
                 }
 
-                public void onProfileError(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, ProfileModel errorResponse) {
+                public void onProfileError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ProfileModel errorResponse) {
                     receiver.send(3, null);
                 }
             });
@@ -113,12 +113,12 @@ public class MatchService extends IntentService {
     private void fetchMatches() {
         ApiClient.getSync("match/list", null, new BaseJsonHttpResponseHandler<List<MatchModel>>() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String rawJsonResponse, List<MatchModel> response) {
+            public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, List<MatchModel> response) {
                 storeMatches(statusCode, headers, rawJsonResponse, response);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, List<MatchModel> errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, List<MatchModel> errorResponse) {
                 onMatchesError(statusCode, headers, throwable, rawJsonData, errorResponse);
             }
 
@@ -134,7 +134,7 @@ public class MatchService extends IntentService {
                 return null;
             }
 
-            public void storeMatches(int statusCode, e_2[] headers, String rawJsonResponse, List<MatchModel> matchModels) {
+            public void storeMatches(int statusCode, Header[] headers, String rawJsonResponse, List<MatchModel> matchModels) {
                 // A null or empty list writes nothing and sends no broadcasts.
                 if (matchModels != null && matchModels.size() > 0) {
                     int index = 0;
@@ -165,7 +165,7 @@ public class MatchService extends IntentService {
                 }
             }
 
-            public void onMatchesError(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, List<MatchModel> errorResponse) {
+            public void onMatchesError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, List<MatchModel> errorResponse) {
 
             }
         });

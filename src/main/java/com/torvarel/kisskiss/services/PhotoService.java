@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -71,23 +71,23 @@ public class PhotoService extends IntentService {
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, String rawJsonResponse, PhotoModel response) {
+            public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, PhotoModel response) {
                 deliverAddedPhoto(statusCode, headers, rawJsonResponse, response);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, PhotoModel errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, PhotoModel errorResponse) {
                 onAddPhotoError(statusCode, headers, throwable, rawJsonData, errorResponse);
             }
 
             // addedPhoto is null when the body did not parse, yet the receiver still gets code 1.
-            public void deliverAddedPhoto(int statusCode, e_2[] headers, String rawJsonResponse, PhotoModel addedPhoto) {
+            public void deliverAddedPhoto(int statusCode, Header[] headers, String rawJsonResponse, PhotoModel addedPhoto) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("param_photo_model", addedPhoto);
                 receiver.send(1, bundle);
             }
 
-            public void onAddPhotoError(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, PhotoModel errorResponse) {
+            public void onAddPhotoError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, PhotoModel errorResponse) {
                 receiver.send(3, null);
             }
         });
@@ -108,12 +108,12 @@ public class PhotoService extends IntentService {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, String rawJsonResponse, ArrayList<PhotoModel> response) {
+                public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, ArrayList<PhotoModel> response) {
                     deliverRemainingPhotos(statusCode, headers, rawJsonResponse, response);
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
                     onRemainingPhotosError(statusCode, headers, throwable, rawJsonData, errorResponse);
                 }
 
@@ -133,7 +133,7 @@ public class PhotoService extends IntentService {
                 // The cached profile list is replaced before the receiver is told, so a receiver
                 // that reads the profile sees the new list. A null list from an unparsable body is
                 // stored too.
-                public void deliverRemainingPhotos(int statusCode, e_2[] headers, String rawJsonResponse, ArrayList<PhotoModel> responses) {
+                public void deliverRemainingPhotos(int statusCode, Header[] headers, String rawJsonResponse, ArrayList<PhotoModel> responses) {
                     ((FlirtApplication)getApplication()).getProfile().setPhotos(responses);
 
                     Bundle bundle = new Bundle();
@@ -141,7 +141,7 @@ public class PhotoService extends IntentService {
                     receiver.send(1, bundle);
                 }
 
-                public void onRemainingPhotosError(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
+                public void onRemainingPhotosError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
                     receiver.send(3, null);
                 }
             });
@@ -181,18 +181,18 @@ public class PhotoService extends IntentService {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, String rawJsonResponse, ArrayList<PhotoModel> response) {
+                public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, ArrayList<PhotoModel> response) {
                     storeSwappedPhotos(statusCode, headers, rawJsonResponse, response);
                 }
 
                 @Override
-                public void onFailure(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
                     onSwapPhotosError(statusCode, headers, throwable, rawJsonData, errorResponse);
                 }
 
                 // Replaces the cached profile photos as the delete path does. Here the receiver is
                 // optional and null-checked.
-                public void storeSwappedPhotos(int statusCode, e_2[] headers, String rawJsonResponse, ArrayList<PhotoModel> responses) {
+                public void storeSwappedPhotos(int statusCode, Header[] headers, String rawJsonResponse, ArrayList<PhotoModel> responses) {
                     ((FlirtApplication)getApplication()).getProfile().setPhotos(responses);
 
                     if (receiver != null) {
@@ -202,7 +202,7 @@ public class PhotoService extends IntentService {
                     }
                 }
 
-                public void onSwapPhotosError(int statusCode, e_2[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
+                public void onSwapPhotosError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
                     // The receiver gets no failure code when it is null.
                     if (receiver != null) receiver.send(3, null);
                 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -69,13 +69,13 @@ public class ProfileService extends IntentService
         ApiClient.getSync("user/profile", null, new BaseJsonHttpResponseHandler()
         {
             @Override
-            public void onSuccess(int i, e_2[] headers, String rawJsonResponse, Object response)
+            public void onSuccess(int i, Header[] headers, String rawJsonResponse, Object response)
             {
                 handleSuccess(i, headers, rawJsonResponse, (ProfileModel)response);
             }
 
             @Override
-            public void onFailure(int i, e_2[] headers, Throwable e, String rawJsonData, Object errorResponse)
+            public void onFailure(int i, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
             {
                 handleFailure(i, headers, e, rawJsonData, (ProfileModel)errorResponse);
             }
@@ -86,7 +86,7 @@ public class ProfileService extends IntentService
                 return parseProfile(rawJsonData, isFailure);
             }
 
-            public void handleSuccess(int statusCode, e_2[] headers, String rawJsonResponse, ProfileModel profile)
+            public void handleSuccess(int statusCode, Header[] headers, String rawJsonResponse, ProfileModel profile)
             {
                 // Saved before sending, so the local copy is already current when the receiver
                 // gets code 1.
@@ -95,7 +95,7 @@ public class ProfileService extends IntentService
                 sendProfile(receiver, profile);
             }
 
-            public void handleFailure(int statusCode, e_2[] headers, Throwable e, String rawJsonData, ProfileModel errorResponse)
+            public void handleFailure(int statusCode, Header[] headers, Throwable e, String rawJsonData, ProfileModel errorResponse)
             {
                 // 401: the session is no longer authorized
                 if (statusCode == 401)
@@ -199,7 +199,7 @@ public class ProfileService extends IntentService
         ApiClient.put("user/profile", params, new BlackholeHttpResponseHandler()
         {
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
                 super.onFailure(statusCode, headers, responseBody, error);
 
@@ -208,7 +208,7 @@ public class ProfileService extends IntentService
             }
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody)
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
                 super.onSuccess(statusCode, headers, responseBody);
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -58,13 +58,13 @@ public class UserService extends IntentService
         ApiClient.postJsonSync("reporteduser", userModel, new BlackholeHttpResponseHandler()
         {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody)
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
                 super.onSuccess(statusCode, headers, responseBody);
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error)
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
             {
                 super.onFailure(statusCode, headers, responseBody, error);
             }
@@ -88,13 +88,13 @@ public class UserService extends IntentService
         ApiClient.getSync("user/verify", params, new BaseJsonHttpResponseHandler()
         {
             @Override
-            public void onSuccess(int i, e_2[] headers, String rawJsonResponse, Object response)
+            public void onSuccess(int i, Header[] headers, String rawJsonResponse, Object response)
             {
                 handleVerifySuccess(i, headers, rawJsonResponse, (ProfileModel)response);
             }
 
             @Override
-            public void onFailure(int i, e_2[] headers, Throwable e, String rawJsonData, Object errorResponse)
+            public void onFailure(int i, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
             {
                 handleVerifyFailure(i, headers, e, rawJsonData, (ProfileModel)errorResponse);
             }
@@ -105,7 +105,7 @@ public class UserService extends IntentService
                 return parseProfile(rawJsonData, isFailure);
             }
 
-            public void handleVerifySuccess(int statusCode, e_2[] headers, String rawJsonData, ProfileModel profile)
+            public void handleVerifySuccess(int statusCode, Header[] headers, String rawJsonData, ProfileModel profile)
             {
                 Bundle bundle = new Bundle();
 
@@ -114,7 +114,7 @@ public class UserService extends IntentService
                 receiver.send(1, bundle);
             }
 
-            public void handleVerifyFailure(int statusCode, e_2[] headers, Throwable e, String rawJsonData, ProfileModel profile)
+            public void handleVerifyFailure(int statusCode, Header[] headers, Throwable e, String rawJsonData, ProfileModel profile)
             {
                 // 401: the session is no longer authorized
                 if (statusCode == 401)

@@ -13,7 +13,7 @@ public abstract class AnalyticsHelper {
     public static void trackScreen(Activity activity, String screenName)
     {
         FlirtApplication application = (FlirtApplication)activity.getApplication();
-        com.google.android.gms.analytics.d tracker = application.getTracker();
+        com.google.android.gms.analytics.Tracker tracker = application.getTracker();
         tracker.a(screenName);
         tracker.a(new com.google.android.gms.analytics.b_2.b_3().a());
     }

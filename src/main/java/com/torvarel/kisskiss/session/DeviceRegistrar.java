@@ -1,6 +1,6 @@
 package com.torvarel.kisskiss.session;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.torvarel.kisskiss.ApiClient;
@@ -22,13 +22,13 @@ public class DeviceRegistrar {
 
         ApiClient.putJson("device", deviceModel, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (callback != null)
                     callback.onRegistered();
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (callback != null)
                     callback.onRegistered();
             }

@@ -61,15 +61,15 @@ public class SocialLoginHelper {
      * The JSONObject overload reports success and the String overload reports failure.
      */
     private void loginOdnoklassniki() {
-        ru.ok.android.sdk.a_2 odnoklassniki = ru.ok.android.sdk.a_2.a();
-        odnoklassniki.a(new ru.ok.android.sdk.b_2() {
+        ru.ok.android.sdk.Odnoklassniki odnoklassniki = ru.ok.android.sdk.Odnoklassniki.getInstance();
+        odnoklassniki.a(new ru.ok.android.sdk.OkListener() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
                 callback.onLoggedIn();
             }
 
             @Override
-            public void a(String s) {
+            public void onError(String s) {
                 callback.onLoginFailed();
             }
         });
@@ -88,19 +88,19 @@ public class SocialLoginHelper {
 
     private void loginVk() {
 
-        com.vk.sdk.f.a(context, new com.vk.sdk.d<com.vk.sdk.f.b_2>() {
+        com.vk.sdk.VKSdk.a(context, new com.vk.sdk.VKCallback<com.vk.sdk.VKSdk.b_2>() {
             @Override
-            public void a(com.vk.sdk.f.b_2 state) {
+            public void onResult(com.vk.sdk.VKSdk.b_2 state) {
                 // Only LoggedIn reports success. Pending is ignored and waits for a later state,
                 // and any other state reports failure.
-                if (state == com.vk.sdk.f.b_2.LoggedIn) {
+                if (state == com.vk.sdk.VKSdk.b_2.LoggedIn) {
                     callback.onLoggedIn();
-                } else if (state != com.vk.sdk.f.b_2.Pending)
+                } else if (state != com.vk.sdk.VKSdk.b_2.Pending)
                     callback.onLoginFailed();
             }
 
             @Override
-            public void a(com.vk.sdk.api.b_2 error) {
+            public void onError(com.vk.sdk.api.VKError error) {
                 callback.onLoginFailed();
             }
         });

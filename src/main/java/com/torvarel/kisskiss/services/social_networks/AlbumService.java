@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
@@ -104,13 +104,13 @@ public class AlbumService extends IntentService
             ApiClient.postJsonSync(String.format("photos/batch?overrideAll=%s", "true"), actualPhotoList, new BaseJsonHttpResponseHandler()
             {
                 @Override
-                public void onSuccess(int i, e_2[] headers, String rawJsonResponse, Object response)
+                public void onSuccess(int i, Header[] headers, String rawJsonResponse, Object response)
                 {
                     handleUploadSuccess(i, headers, rawJsonResponse, (ArrayList<PhotoModel>) response);
                 }
 
                 @Override
-                public void onFailure(int i, e_2[] headers, Throwable e, String rawJsonData, Object errorResponse)
+                public void onFailure(int i, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
                 {
                     handleUploadFailure(i, headers, e, rawJsonData, (ArrayList<PhotoModel>) errorResponse);
                 }
@@ -121,13 +121,13 @@ public class AlbumService extends IntentService
                     return parsePhotos(rawJsonData, isFailure);
                 }
 
-                public void handleUploadSuccess(int statusCode, e_2[] headers, String rawJsonData, ArrayList<PhotoModel> parsedResponse)
+                public void handleUploadSuccess(int statusCode, Header[] headers, String rawJsonData, ArrayList<PhotoModel> parsedResponse)
                 {
                     if (receiver != null)
                         receiver.send(1, null);
                 }
 
-                public void handleUploadFailure(int statusCode, e_2[] headers, Throwable e, String rawJsonData, ArrayList<PhotoModel> parsedResponse)
+                public void handleUploadFailure(int statusCode, Header[] headers, Throwable e, String rawJsonData, ArrayList<PhotoModel> parsedResponse)
                 {
                     if (receiver != null)
                         receiver.send(3, null);

@@ -84,7 +84,7 @@ public class VkAlbumProvider implements AlbumProvider
             }
 
             @Override
-            public void a(com.vk.sdk.api.b_2 error)
+            public void a(com.vk.sdk.api.VKError error)
             {
                 super.a(error);
             }
@@ -181,7 +181,7 @@ public class VkAlbumProvider implements AlbumProvider
             }
 
             @Override
-            public void a(com.vk.sdk.api.b_2 error)
+            public void a(com.vk.sdk.api.VKError error)
             {
                 super.a(error);
             }

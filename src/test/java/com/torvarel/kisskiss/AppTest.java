@@ -1,0 +1,115 @@
+package com.torvarel.kisskiss;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import stubs.AlbumData;
+
+/**
+ * Joins the app as a device would under Robolectric: a fresh backend stand-in per test, the
+ * services that the app starts run in turn, the main looper idled until the awaited state shows.
+ * Robolectric keeps static fields across the tests of one JVM, where a device starts a new process:
+ * those the app sets once per process are reset here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = startBackend();
+        for (String name : new String[] {"resumedCount", "pausedCount", "startedCount", "stoppedCount"}) {
+            setStatic(ForegroundTracker.class, name, 0);
+        }
+        AppConfig.INSTANCE.setLocation(null);
+        AppConfig.INSTANCE.setSession(null);
+        for (String name : new String[] {"asyncClient", "syncClient"}) {
+            ((AsyncHttpClient) getStatic(ApiClient.class, name)).setCookieStore(CookieStoreHolder.INSTANCE.getCookieStore());
+        }
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        setStatic(Picasso.class, "singleton", null);
+    }
+
+    public static BackendServer startBackend() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        AppConfig.INSTANCE.setBaseUrl(server.baseUrl());
+        AlbumData.setImageBase(server.baseUrl());
+        return server;
+    }
+
+    /** Runs every service the app has started and idles the main looper, until done holds. */
+    public static void pump(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+                IntentService service = Robolectric.buildService(type, intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the activity that was started last, as the system would. */
+    public static <T extends Activity> T follow(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to open, got " + next);
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,5 @@
+// Stands for Crashlytics: reports nothing.
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
