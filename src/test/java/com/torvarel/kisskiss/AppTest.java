@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import stubs.AlbumData;
+import stubs.SignInActivity;
 
 /**
  * Joins the app as a device would under Robolectric: a fresh backend stand-in per test, the
@@ -40,6 +42,8 @@ public abstract class AppTest {
         for (String name : new String[] {"resumedCount", "pausedCount", "startedCount", "stoppedCount"}) {
             setStatic(ForegroundTracker.class, name, 0);
         }
+        SignInActivity.setToken(null);
+        SignInActivity.setOutcome(Activity.RESULT_OK);
         AppConfig.INSTANCE.setLocation(null);
         AppConfig.INSTANCE.setSession(null);
         for (String name : new String[] {"asyncClient", "syncClient"}) {
@@ -90,6 +94,30 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Answers the sign-in screen that from opened, as the SDK's own screen would. */
+    public static void answerSignIn(Activity from) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        Activity signIn = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
+        shadowOf(from).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+    }
+
+    /** Opens the splash screen and waits for the sign-in buttons. */
+    public static SplashScreen launch() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        pump(() -> splash.isFinishing() || splash.findViewById(R.id.unregistered).isShown());
+        return splash;
+    }
+
+    /** Signs in with a network's button on the splash screen and the given token, on to MainActivity. */
+    public static MainActivity signIn(int button, String token) {
+        SignInActivity.setToken(token);
+        SplashScreen splash = launch();
+        splash.findViewById(button).performClick();
+        answerSignIn(splash);
+        pump(splash::isFinishing);
+        return follow(MainActivity.class);
     }
 
     /** Opens the activity that was started last, as the system would. */
