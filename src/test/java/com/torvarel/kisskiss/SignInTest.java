@@ -1,0 +1,164 @@
+package com.torvarel.kisskiss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torvarel.kisskiss.database.DatabaseHelper;
+import com.torvarel.kisskiss.models.Gender;
+import com.torvarel.kisskiss.models.Provider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.SignInActivity;
+
+public class SignInTest extends AppTest {
+    private FlirtApplication app() {
+        return (FlirtApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void newVkUserUploadsProfilePhotosChoosesGenderAndOpensMain() throws Exception {
+        SignInActivity.setToken("vk-new");
+        SplashScreen splash = launch();
+        splash.findViewById(R.id.vk_login_button).performClick();
+        answerSignIn(splash);
+        pump(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        ListView genders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        genders.performItemClick(genders.getChildAt(0), 0, 0);
+        pump(splash::isFinishing);
+        follow(MainActivity.class);
+
+        pump(() -> new DatabaseHelper(app()).getProfile() != null);
+        JsonNode onServer = serverProfile("vk", "vk-new");
+        pump(() -> "Female".equals(serverProfile("vk", "vk-new").path("gender").asText()));
+        assertEquals(Gender.Female, app().getProfile().getGender());
+        assertEquals(onServer.path("id").asInt(), new DatabaseHelper(app()).getProfile().getId());
+        // The VK profile album, newest first.
+        assertEquals(3, onServer.path("photos").size());
+        assertTrue(onServer.path("photos").get(0).path("source").asText().endsWith("/images/vera-2.png"));
+        assertEquals(Provider.VKontakte, app().getProvider());
+    }
+
+    @Test
+    public void returningUserGoesStraightToMain() {
+        signIn(R.id.fb_login_button, "fb-boris");
+
+        SplashScreen again = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        pump(again::isFinishing);
+        assertFalse(again.findViewById(R.id.unregistered).isShown());
+        follow(MainActivity.class);
+        assertEquals("Boris", app().getProfile().getName());
+        assertEquals(Provider.Facebook.getValue(), app().getSharedPreferences(app().getString(R.string.preference_file_key), 0)
+                .getInt(app().getString(R.string.preference_provider_key), 0));
+    }
+
+    @Test
+    public void seededUsersOfEachNetworkOpenMainWithTheirProfile() {
+        signIn(R.id.fb_login_button, "fb-boris");
+        assertEquals("Boris", app().getProfile().getName());
+        signIn(R.id.ok_login_button, "ok-vera");
+        assertEquals("Vera", app().getProfile().getName());
+        assertEquals(Provider.Odnoklassniki, app().getProvider());
+        // An existing VK user keeps the photos the server holds.
+        signIn(R.id.vk_login_button, "vk-anna");
+        assertEquals("Anna", app().getProfile().getName());
+        assertEquals(2, app().getProfile().getPhotos().size());
+    }
+
+    @Test
+    public void newOkUserChoosesGuyWithoutPhotoUpload() throws Exception {
+        SignInActivity.setToken("ok-new");
+        SplashScreen splash = launch();
+        splash.findViewById(R.id.ok_login_button).performClick();
+        answerSignIn(splash);
+        pump(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView genders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        genders.performItemClick(genders.getChildAt(1), 1, 1);
+        pump(splash::isFinishing);
+        follow(MainActivity.class);
+
+        pump(() -> "Male".equals(serverProfile("ok", "ok-new").path("gender").asText()));
+        assertEquals(0, serverProfile("ok", "ok-new").path("photos").size());
+    }
+
+    @Test
+    public void expiredSessionShowsTheSignInButtonsAgain() throws Exception {
+        signIn(R.id.fb_login_button, "fb-boris");
+        server.stop();
+        server = startBackend(); // a fresh server knows no session
+
+        SplashScreen again = launch();
+        assertFalse(again.isFinishing());
+        assertEquals(Provider.None, app().getProvider());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void unreachableServerOnVerifyShowsTheErrorDialog() {
+        signIn(R.id.fb_login_button, "fb-boris");
+        server.stop();
+
+        SplashScreen again = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        pump(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(again.findViewById(R.id.unregistered).isShown());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void cancelledSignInLeavesTheScreenAndFailedSignInShowsTheError() {
+        SplashScreen splash = launch();
+        Dialog before = ShadowDialog.getLatestDialog();
+        SignInActivity.setOutcome(Activity.RESULT_CANCELED);
+        splash.findViewById(R.id.fb_login_button).performClick();
+        answerSignIn(splash);
+        pump(() -> true);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertTrue(splash.findViewById(R.id.unregistered).isShown());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        SignInActivity.setOutcome(SignInActivity.RESULT_ERROR);
+        splash.findViewById(R.id.fb_login_button).performClick();
+        answerSignIn(splash);
+        pump(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Provider.None, app().getProvider());
+    }
+
+    /** The user's profile as the server holds it, read through a session of its own. */
+    private JsonNode serverProfile(String type, String token) {
+        try {
+            HttpURLConnection login = (HttpURLConnection) new URL(server.baseUrl() + "/api/oauth/login").openConnection();
+            login.setDoOutput(true);
+            login.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = login.getOutputStream()) {
+                out.write(("{\"type\":\"" + type + "\",\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            HttpURLConnection get = (HttpURLConnection) new URL(server.baseUrl() + "/api/user/profile").openConnection();
+            get.setRequestProperty("Cookie", cookie);
+            return new ObjectMapper().readTree(get.getInputStream());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
