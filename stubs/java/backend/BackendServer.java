@@ -23,7 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -159,6 +160,16 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The device token that the user's device last registered (for tests: no path answers it). */
+    public String deviceToken(int userId) {
+        return users.get(userId).deviceToken;
+    }
+
+    /** The reports received so far, as Report[byUserId=.., userId=.., reason=..] (for tests: no path answers them). */
+    public String reports() {
+        return reports.toString();
     }
 
     public static void main(String[] args) throws IOException {
@@ -504,7 +515,8 @@ public class BackendServer {
     }
 
     private static String now() {
-        return Instant.now().truncatedTo(ChronoUnit.MILLIS).toString();
+        // Always with milliseconds, the form the app parses (Instant.toString drops ".000").
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSX").withZone(ZoneOffset.UTC).format(Instant.now());
     }
 
     // ---- JSON shapes, named as the app's models read them ----

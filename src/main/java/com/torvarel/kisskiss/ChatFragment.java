@@ -36,6 +36,8 @@ import com.torvarel.kisskiss.session.DateUtils;
 import com.torvarel.kisskiss.session.DensityUtils;
 import com.torvarel.kisskiss.session.KeyboardVisibilityDetector;
 
+import org.joda.time.format.ISODateTimeFormat;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Executors;
@@ -328,7 +330,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
         if (textBox != null) {
             String message = textBox.getText().toString().trim();
             if (!message.isEmpty()) {
-                MessageModel messageModel = new MessageModel(true, Calendar.getInstance().getTime().toString(), message);
+                MessageModel messageModel = new MessageModel(true, ISODateTimeFormat.dateTime().withZoneUTC().print(Calendar.getInstance().getTimeInMillis()), message);
                 messageModel.setToUserId(match.getUserId());
                 queueMessage(messageModel);
 

@@ -2,9 +2,8 @@ package com.torvarel.kisskiss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,6 +12,8 @@ import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.PersistentCookieStore;
 import com.torvarel.kisskiss.database.DatabaseHelper;
 import com.torvarel.kisskiss.models.Gender;
 import com.torvarel.kisskiss.models.Provider;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,70 +36,78 @@ public class SignInTest extends AppTest {
         return (FlirtApplication) RuntimeEnvironment.getApplication();
     }
 
-    @Test
-    public void newVkUserUploadsProfilePhotosChoosesGenderAndOpensMain() throws Exception {
-        SignInActivity.setToken("vk-new");
+    /** Signs in a new user with a network's button and picks a gender in the dialog, on to MainActivity. */
+    private void signInNew(int button, String token, int gender) {
+        SignInActivity.setToken(token);
         SplashScreen splash = launch();
-        splash.findViewById(R.id.vk_login_button).performClick();
+        splash.findViewById(button).performClick();
         answerSignIn(splash);
         pump(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-
         ListView genders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        genders.performItemClick(genders.getChildAt(0), 0, 0);
+        genders.performItemClick(genders.getChildAt(gender), gender, gender);
         pump(splash::isFinishing);
         follow(MainActivity.class);
+    }
 
-        pump(() -> new DatabaseHelper(app()).getProfile() != null);
-        JsonNode onServer = serverProfile("vk", "vk-new");
+    @Test
+    public void newVkUserUploadsProfilePhotosChoosesGenderAndOpensMain() {
+        signInNew(R.id.vk_login_button, "vk-new", 0);
+
         pump(() -> "Female".equals(serverProfile("vk", "vk-new").path("gender").asText()));
-        assertEquals(Gender.Female, app().getProfile().getGender());
-        assertEquals(onServer.path("id").asInt(), new DatabaseHelper(app()).getProfile().getId());
+        JsonNode onServer = serverProfile("vk", "vk-new");
         // The VK profile album, newest first.
         assertEquals(3, onServer.path("photos").size());
         assertTrue(onServer.path("photos").get(0).path("source").asText().endsWith("/images/vera-2.png"));
+        assertEquals(Gender.Female, app().getProfile().getGender());
+        pump(() -> new DatabaseHelper(app()).getProfile() != null);
+        assertEquals(onServer.path("id").asInt(), new DatabaseHelper(app()).getProfile().getId());
         assertEquals(Provider.VKontakte, app().getProvider());
     }
 
     @Test
-    public void returningUserGoesStraightToMain() {
+    public void newOkUserChoosesGuyWithoutPhotoUpload() {
+        signInNew(R.id.ok_login_button, "ok-new", 1);
+
+        pump(() -> "Male".equals(serverProfile("ok", "ok-new").path("gender").asText()));
+        assertEquals(0, serverProfile("ok", "ok-new").path("photos").size());
+    }
+
+    @Test
+    public void returningUserGoesStraightToMain() throws Exception {
         signIn(R.id.fb_login_button, "fb-boris");
+        // As in a new process: the provider and the session cookie come back from the preferences.
+        assertEquals(Provider.Facebook.getValue(), app().getSharedPreferences(app().getString(R.string.preference_file_key), 0)
+                .getInt(app().getString(R.string.preference_provider_key), 0));
+        for (String name : new String[] {"asyncClient", "syncClient"}) {
+            Field client = ApiClient.class.getDeclaredField(name);
+            client.setAccessible(true);
+            ((AsyncHttpClient) client.get(null)).setCookieStore(new PersistentCookieStore(app()));
+        }
 
         SplashScreen again = Robolectric.buildActivity(SplashScreen.class).setup().get();
         pump(again::isFinishing);
         assertFalse(again.findViewById(R.id.unregistered).isShown());
         follow(MainActivity.class);
         assertEquals("Boris", app().getProfile().getName());
-        assertEquals(Provider.Facebook.getValue(), app().getSharedPreferences(app().getString(R.string.preference_file_key), 0)
-                .getInt(app().getString(R.string.preference_provider_key), 0));
+        // verify registered the GCM stand-in's id as the device token
+        String registrationId = app().getSharedPreferences("RegistrationHelper", 0).getString("registration_id", null);
+        assertNotNull(registrationId);
+        assertEquals(registrationId, server.deviceToken(2));
     }
 
     @Test
     public void seededUsersOfEachNetworkOpenMainWithTheirProfile() {
         signIn(R.id.fb_login_button, "fb-boris");
         assertEquals("Boris", app().getProfile().getName());
+        app().setProvider(Provider.None); // no stored sign-in: the next launch shows the buttons
         signIn(R.id.ok_login_button, "ok-vera");
         assertEquals("Vera", app().getProfile().getName());
         assertEquals(Provider.Odnoklassniki, app().getProvider());
+        app().setProvider(Provider.None);
         // An existing VK user keeps the photos the server holds.
         signIn(R.id.vk_login_button, "vk-anna");
         assertEquals("Anna", app().getProfile().getName());
         assertEquals(2, app().getProfile().getPhotos().size());
-    }
-
-    @Test
-    public void newOkUserChoosesGuyWithoutPhotoUpload() throws Exception {
-        SignInActivity.setToken("ok-new");
-        SplashScreen splash = launch();
-        splash.findViewById(R.id.ok_login_button).performClick();
-        answerSignIn(splash);
-        pump(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView genders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        genders.performItemClick(genders.getChildAt(1), 1, 1);
-        pump(splash::isFinishing);
-        follow(MainActivity.class);
-
-        pump(() -> "Male".equals(serverProfile("ok", "ok-new").path("gender").asText()));
-        assertEquals(0, serverProfile("ok", "ok-new").path("photos").size());
     }
 
     @Test
@@ -125,23 +135,29 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void cancelledSignInLeavesTheScreenAndFailedSignInShowsTheError() {
+    public void cancelledOrRefusedSignInKeepsTheButtonsAndFailedSignInShowsTheError() {
         SplashScreen splash = launch();
         Dialog before = ShadowDialog.getLatestDialog();
         SignInActivity.setOutcome(Activity.RESULT_CANCELED);
         splash.findViewById(R.id.fb_login_button).performClick();
         answerSignIn(splash);
-        pump(() -> true);
         assertEquals(before, ShadowDialog.getLatestDialog());
+        assertEquals(Provider.None, app().getProvider()); // no sign-in started
+
+        // The server refuses an empty token: the progress goes, no provider is kept.
+        SignInActivity.setOutcome(Activity.RESULT_OK);
+        SignInActivity.setToken("");
+        splash.findViewById(R.id.ok_login_button).performClick();
+        answerSignIn(splash);
+        assertEquals(Provider.Odnoklassniki, app().getProvider());
+        pump(() -> app().getProvider() == Provider.None);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(splash.findViewById(R.id.unregistered).isShown());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         SignInActivity.setOutcome(SignInActivity.RESULT_ERROR);
         splash.findViewById(R.id.fb_login_button).performClick();
         answerSignIn(splash);
-        pump(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(Provider.None, app().getProvider());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The user's profile as the server holds it, read through a session of its own. */

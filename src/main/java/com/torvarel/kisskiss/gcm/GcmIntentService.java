@@ -240,12 +240,12 @@ public class GcmIntentService extends IntentService {
     }
     /**
      * Order: flag the match as updated, store the message, then notify. The match is looked up by
-     * the sender's user id.
+     * the sender's user id; with no stored match there is nothing to flag.
      */
     private void handleMessageNotification(MessageNotificationModel notificationModel) {
         DatabaseHelper helper = new DatabaseHelper(this);
         MatchModel match = helper.getMatchByUserId(notificationModel.getFromUserId());
-        helper.setMatchUpdate(match.getMatchId(), true);
+        if (match != null) helper.setMatchUpdate(match.getMatchId(), true);
         saveMessage(notificationModel);
         if (ForegroundTracker.isInForeground()) {
             Intent intent = new Intent("new_message");

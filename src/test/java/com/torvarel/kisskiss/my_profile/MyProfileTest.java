@@ -1,25 +1,124 @@
 package com.torvarel.kisskiss.my_profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torvarel.kisskiss.AppTest;
+import com.torvarel.kisskiss.FlirtApplication;
 import com.torvarel.kisskiss.MainActivity;
 import com.torvarel.kisskiss.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
 
 public class MyProfileTest extends AppTest {
     @Test
-    public void backSavesTheAboutText() throws Exception {
-        MainActivity main = signIn(R.id.fb_login_button, "fb-boris");
-        MyProfileActivity screen = Robolectric.buildActivity(MyProfileActivity.class, new Intent(main, MyProfileActivity.class)).setup().get();
+    public void backSavesTheAboutText() {
+        MyProfileActivity screen = open(R.id.fb_login_button, "fb-boris");
         ((EditText) screen.findViewById(R.id.description)).setText("Rides to work every day.");
         screen.onBackPressed();
         pump(screen::isFinishing);
+
+        JsonNode profile = call(server, "fb", "fb-boris", "GET", "user/profile", null);
+        assertEquals("Rides to work every day.", profile.path("summary").asText());
+        assertEquals("Male", profile.path("gender").asText());
+        assertEquals("Rides to work every day.", ((FlirtApplication) screen.getApplication()).getProfile().getSummary());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheScreenAndTheText() {
+        MyProfileActivity screen = open(R.id.fb_login_button, "fb-boris");
+        ((EditText) screen.findViewById(R.id.description)).setText("Rides to work every day.");
+        server.stop();
+        screen.onBackPressed();
+        pump(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+        assertEquals("Rides to work every day.", ((EditText) screen.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void swapsPhotosOnTheServer() {
+        call(server, "fb", "fb-boris", "POST", "photos", "source=vera-1.png");
+        MyProfileActivity screen = open(R.id.fb_login_button, "fb-boris");
+        screen.findViewById(R.id.profile_image_section).performClick();
+        stripPhoto(screen, 1).findViewById(R.id.photo_view).performClick();
+        pump(() -> photos().equals("[vera-1, boris-2, boris-1]"));
+        stripPhoto(screen, 0).findViewById(R.id.photo_view).performClick();
+        stripPhoto(screen, 1).findViewById(R.id.photo_view).performClick();
+        pump(() -> photos().equals("[vera-1, boris-1, boris-2]"));
+    }
+
+    @Test
+    public void removesAStripPhoto() {
+        MyProfileActivity screen = open(R.id.fb_login_button, "fb-boris");
+        stripPhoto(screen, 0).findViewById(R.id.remove_photo).performClick();
+        pump(() -> strip(screen).getAdapter().getItemCount() == 1);
+        assertEquals("[boris-1]", photos());
+    }
+
+    /** Boris's photos on the server, in order, by image name. */
+    private String photos() {
+        List<String> names = new ArrayList<>();
+        for (JsonNode photo : call(server, "fb", "fb-boris", "GET", "user/profile", null).path("photos"))
+            names.add(photo.path("source").asText().replaceAll(".*/|\\.png", ""));
+        return names.toString();
+    }
+
+    static MyProfileActivity open(int button, String token) {
+        MainActivity main = signIn(button, token);
+        return Robolectric.buildActivity(MyProfileActivity.class, new Intent(main, MyProfileActivity.class)).setup().get();
+    }
+
+    static RecyclerView strip(MyProfileActivity screen) {
+        return (RecyclerView) screen.findViewById(R.id.photo_recycler_view);
+    }
+
+    static View stripPhoto(MyProfileActivity screen, int position) {
+        return strip(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Calls the server as the user with this token, in a session of its own; form goes as the body. */
+    static JsonNode call(BackendServer server, String type, String token, String method, String path, String form) {
+        try {
+            HttpURLConnection login = (HttpURLConnection) new URL(server.baseUrl() + "/api/oauth/login").openConnection();
+            login.setDoOutput(true);
+            login.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = login.getOutputStream()) {
+                out.write(("{\"type\":\"" + type + "\",\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            HttpURLConnection request = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + path).openConnection();
+            request.setRequestMethod(method);
+            request.setRequestProperty("Cookie", cookie);
+            if (form != null) {
+                request.setDoOutput(true);
+                request.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = request.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return new ObjectMapper().readTree(request.getInputStream());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -1,0 +1,150 @@
+package com.torvarel.kisskiss;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class ChatTest extends AppTest {
+
+    @Test
+    public void matchesChatBothWaysThroughTheServerAndOpenTheProfile() throws Exception {
+        ChatActivity chat = openChat(signIn(R.id.fb_login_button, "fb-elena"), "Dmitry");
+        send(chat, "Hi Dmitry");
+        Peer dmitry = new Peer("vk", "vk-dmitry");
+        pump(() -> dmitry.call("GET", "message?matchId=1", null).contains("Hi Dmitry"));
+
+        dmitry.call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}");
+        ListView messages = list(chat);
+        pump(() -> messages.getCount() == 2);
+        assertEquals("Hi Dmitry", row(messages, 0, R.id.messageText));
+        assertEquals("Hello Elena", row(messages, 1, R.id.messageText));
+        View own = messages.getAdapter().getView(0, null, messages).findViewById(R.id.personImage);
+        assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) own.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+
+        chat.findViewById(R.id.toolbar_title).performClick();
+        Intent[] next = new Intent[1];
+        // Skips the location prompt that the search screen beneath keeps asking for.
+        pump(() -> (next[0] = shadowOf(chat).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        ProfileViewActivity profile = Robolectric.buildActivity(ProfileViewActivity.class, next[0]).setup().get();
+        assertEquals("Dmitry (31)", ((TextView) profile.findViewById(R.id.nameAge)).getText().toString());
+    }
+
+    /** The own copy was dated in another form than the server's and sorted after a later reply. */
+    @Test
+    public void ownMessageStaysAboveAReplyPushedBeforeTheNextPoll() throws Exception {
+        ChatActivity chat = openChat(signIn(R.id.fb_login_button, "fb-elena"), "Dmitry");
+        send(chat, "Hi Dmitry");
+        Peer dmitry = new Peer("vk", "vk-dmitry");
+        pump(() -> dmitry.call("GET", "message?matchId=1", null).contains("Hi Dmitry"));
+        PushTest.pushMessage(dmitry.call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}"));
+
+        ListView messages = list(chat);
+        pump(() -> messages.getCount() == 2);
+        assertEquals("Hi Dmitry", row(messages, 0, R.id.messageText));
+        assertEquals("Hello Elena", row(messages, 1, R.id.messageText));
+    }
+
+    @Test
+    public void deleteAndReportEndTheMatchOnTheServerAndOnlyTheReportCarriesAReason() throws Exception {
+        new Peer("fb", "fb-boris").call("POST", "user/like", "{\"likedUserId\":5,\"liked\":true}");
+        Peer elena = new Peer("fb", "fb-elena");
+        elena.call("POST", "user/like", "{\"likedUserId\":2,\"liked\":true}");
+        ChatActivity chat = openChat(signIn(R.id.fb_login_button, "fb-elena"), "Dmitry");
+
+        shadowOf(chat).clickMenuItem(R.id.action_delete_match);
+        pump(() -> list(chat).getCount() == 1 && list(chat).getChildCount() == 1);
+        open(chat, "Boris");
+        shadowOf(chat).clickMenuItem(R.id.action_report_user);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(() -> list(chat).getCount() == 0 && elena.call("GET", "match/list", null).equals("[]"));
+
+        assertEquals("[Report[byUserId=5, userId=2, reason=2]]", server.reports());
+    }
+
+    /** Opens the match list by the toolbar's matches item, then the chat with the named match. */
+    static ChatActivity openChat(MainActivity main, String name) {
+        ((View) main.findViewById(R.id.nav_lips_count).getParent()).performClick();
+        ChatActivity chat = follow(ChatActivity.class);
+        pump(() -> list(chat).getChildCount() > 0);
+        open(chat, name);
+        return chat;
+    }
+
+    static void open(ChatActivity chat, String name) {
+        ListView matches = list(chat);
+        for (int i = 0; i < matches.getCount(); i++) {
+            if (row(matches, i, R.id.name).equals(name)) {
+                matches.performItemClick(matches.getChildAt(i), i, matches.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        pump(() -> chat.findViewById(R.id.send) != null);
+    }
+
+    static void send(ChatActivity chat, String text) {
+        ((TextView) chat.findViewById(R.id.message)).setText(text);
+        chat.findViewById(R.id.send).performClick();
+    }
+
+    static ListView list(ChatActivity chat) {
+        return chat.findViewById(android.R.id.list);
+    }
+
+    static String row(ListView list, int position, int textId) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
+    }
+
+    /** Another seeded user, signed in to the server over HTTP with a session cookie of its own. */
+    static class Peer {
+        private final String cookie;
+
+        Peer(String type, String token) throws IOException {
+            HttpURLConnection login = request("POST", "oauth/login", "{\"type\":\"" + type + "\",\"token\":\"" + token + "\"}", null);
+            cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            login.getInputStream().close();
+        }
+
+        String call(String method, String path, String json) {
+            try {
+                HttpURLConnection connection = request(method, path, json, cookie);
+                assertEquals(200, connection.getResponseCode());
+                return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        private static HttpURLConnection request(String method, String path, String json, String cookie) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.INSTANCE.getBaseUrl() + "/api/" + path).openConnection();
+            connection.setRequestMethod(method);
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            if (json != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return connection;
+        }
+    }
+}
