@@ -1,5 +1,6 @@
 package com.torvarel.kisskiss;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.squareup.picasso.Picasso;
 
@@ -18,8 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -139,5 +147,52 @@ public abstract class AppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** A seeded user signed in to the server over HTTP, with a session cookie of its own; a body that is no JSON goes as a form. */
+    public static class Peer {
+        private final String cookie;
+
+        public Peer(String type, String token) {
+            try {
+                HttpURLConnection login = request("POST", "oauth/login", "{\"type\":\"" + type + "\",\"token\":\"" + token + "\"}", null);
+                cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+                login.getInputStream().close();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        public JsonNode json(String method, String path, String body) {
+            try {
+                return new ObjectMapper().readTree(call(method, path, body));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        public String call(String method, String path, String json) {
+            try {
+                HttpURLConnection connection = request(method, path, json, cookie);
+                assertEquals(200, connection.getResponseCode());
+                return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        private static HttpURLConnection request(String method, String path, String json, String cookie) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.INSTANCE.getBaseUrl() + "/api/" + path).openConnection();
+            connection.setRequestMethod(method);
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            if (json != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", json.startsWith("{") || json.startsWith("[") ? "application/json" : "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return connection;
+        }
     }
 }

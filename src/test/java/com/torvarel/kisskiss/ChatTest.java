@@ -15,12 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class ChatTest extends AppTest {
 
     @Test
@@ -111,40 +105,5 @@ public class ChatTest extends AppTest {
 
     static String row(ListView list, int position, int textId) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
-    }
-
-    /** Another seeded user, signed in to the server over HTTP with a session cookie of its own. */
-    static class Peer {
-        private final String cookie;
-
-        Peer(String type, String token) throws IOException {
-            HttpURLConnection login = request("POST", "oauth/login", "{\"type\":\"" + type + "\",\"token\":\"" + token + "\"}", null);
-            cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-            login.getInputStream().close();
-        }
-
-        String call(String method, String path, String json) {
-            try {
-                HttpURLConnection connection = request(method, path, json, cookie);
-                assertEquals(200, connection.getResponseCode());
-                return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        private static HttpURLConnection request(String method, String path, String json, String cookie) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.INSTANCE.getBaseUrl() + "/api/" + path).openConnection();
-            connection.setRequestMethod(method);
-            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-            if (json != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            return connection;
-        }
     }
 }

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.torvarel.kisskiss.ChatTest.Peer;
 import com.torvarel.kisskiss.database.DatabaseHelper;
 
 import org.junit.Test;

@@ -14,15 +14,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torvarel.kisskiss.models.ProfileModel;
 
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,19 +112,6 @@ public class SettingsTest extends AppTest {
 
     /** The settings that the server holds for the user of this token, read in a session of its own. */
     private JsonNode savedSettings(String token) {
-        try {
-            HttpURLConnection login = (HttpURLConnection) new URL(server.baseUrl() + "/api/oauth/login").openConnection();
-            login.setDoOutput(true);
-            login.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = login.getOutputStream()) {
-                out.write(("{\"type\":\"" + token.substring(0, 2) + "\",\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
-            }
-            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-            HttpURLConnection get = (HttpURLConnection) new URL(server.baseUrl() + "/api/user/settings").openConnection();
-            get.setRequestProperty("Cookie", cookie);
-            return new ObjectMapper().readTree(get.getInputStream());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return new Peer(token.substring(0, 2), token).json("GET", "user/settings", null);
     }
 }

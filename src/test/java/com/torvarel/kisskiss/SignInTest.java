@@ -11,7 +11,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.PersistentCookieStore;
 import com.torvarel.kisskiss.database.DatabaseHelper;
@@ -23,11 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubs.SignInActivity;
 
@@ -162,19 +157,6 @@ public class SignInTest extends AppTest {
 
     /** The user's profile as the server holds it, read through a session of its own. */
     private JsonNode serverProfile(String type, String token) {
-        try {
-            HttpURLConnection login = (HttpURLConnection) new URL(server.baseUrl() + "/api/oauth/login").openConnection();
-            login.setDoOutput(true);
-            login.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = login.getOutputStream()) {
-                out.write(("{\"type\":\"" + type + "\",\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
-            }
-            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-            HttpURLConnection get = (HttpURLConnection) new URL(server.baseUrl() + "/api/user/profile").openConnection();
-            get.setRequestProperty("Cookie", cookie);
-            return new ObjectMapper().readTree(get.getInputStream());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return new Peer(type, token).json("GET", "user/profile", null);
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torvarel.kisskiss.AppTest;
 import com.torvarel.kisskiss.FlirtApplication;
 import com.torvarel.kisskiss.MainActivity;
@@ -19,12 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,27 +91,6 @@ public class MyProfileTest extends AppTest {
 
     /** Calls the server as the user with this token, in a session of its own; form goes as the body. */
     static JsonNode call(BackendServer server, String type, String token, String method, String path, String form) {
-        try {
-            HttpURLConnection login = (HttpURLConnection) new URL(server.baseUrl() + "/api/oauth/login").openConnection();
-            login.setDoOutput(true);
-            login.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = login.getOutputStream()) {
-                out.write(("{\"type\":\"" + type + "\",\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
-            }
-            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-            HttpURLConnection request = (HttpURLConnection) new URL(server.baseUrl() + "/api/" + path).openConnection();
-            request.setRequestMethod(method);
-            request.setRequestProperty("Cookie", cookie);
-            if (form != null) {
-                request.setDoOutput(true);
-                request.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = request.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            return new ObjectMapper().readTree(request.getInputStream());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return new Peer(type, token).json(method, path, form);
     }
 }
