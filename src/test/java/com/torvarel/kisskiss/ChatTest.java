@@ -20,9 +20,7 @@ public class ChatTest extends AppTest {
     @Test
     public void matchesChatBothWaysThroughTheServerAndOpenTheProfile() throws Exception {
         ChatActivity chat = openChat(signIn(R.id.fb_login_button, "fb-elena"), "Dmitry");
-        send(chat, "Hi Dmitry");
-        Peer dmitry = new Peer("vk", "vk-dmitry");
-        pump(() -> dmitry.call("GET", "message?matchId=1", null).contains("Hi Dmitry"));
+        Peer dmitry = sayHiToDmitry(chat);
 
         dmitry.call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}");
         ListView messages = list(chat);
@@ -44,9 +42,7 @@ public class ChatTest extends AppTest {
     @Test
     public void ownMessageStaysAboveAReplyPushedBeforeTheNextPoll() throws Exception {
         ChatActivity chat = openChat(signIn(R.id.fb_login_button, "fb-elena"), "Dmitry");
-        send(chat, "Hi Dmitry");
-        Peer dmitry = new Peer("vk", "vk-dmitry");
-        pump(() -> dmitry.call("GET", "message?matchId=1", null).contains("Hi Dmitry"));
+        Peer dmitry = sayHiToDmitry(chat);
         PushTest.pushMessage(dmitry.call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}"));
 
         ListView messages = list(chat);
@@ -105,5 +101,13 @@ public class ChatTest extends AppTest {
 
     static String row(ListView list, int position, int textId) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
+    }
+
+    /** Sends "Hi Dmitry" from the open chat and waits until the server holds it; Dmitry's own session is returned. */
+    static Peer sayHiToDmitry(ChatActivity chat) {
+        send(chat, "Hi Dmitry");
+        Peer dmitry = new Peer("vk", "vk-dmitry");
+        pump(() -> dmitry.call("GET", "message?matchId=1", null).contains("Hi Dmitry"));
+        return dmitry;
     }
 }
