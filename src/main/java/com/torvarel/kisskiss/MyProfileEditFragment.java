@@ -129,6 +129,14 @@ public class MyProfileEditFragment extends Fragment implements PhotoAdapter.List
 
     }
 
+    /**
+     * Reloads the main image and the strip from the application's profile.
+     */
+    public void refreshProfile() {
+        loadProfileImage(getView(), ((FlirtApplication) getActivity().getApplication()).getProfile().getProfilePhoto());
+        refreshPhotos();
+    }
+
     public void refreshPhotos() {
         FlirtApplication app = (FlirtApplication) getActivity().getApplication();
         if (app != null) {

@@ -80,7 +80,7 @@ public class ProfileModel implements Parcelable {
     }
 
     public String getProfilePhoto() {
-        return profilePhoto;
+        return photos != null && !photos.isEmpty() ? photos.get(0).getSource() : profilePhoto;
     }
 
     public void setProfilePhoto(String profilePhoto) {

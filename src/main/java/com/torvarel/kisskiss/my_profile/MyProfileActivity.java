@@ -82,7 +82,7 @@ public class MyProfileActivity extends AppCompatActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("my_profile_edit_fragment_tag");
             if (fragment instanceof MyProfileEditFragment) {
-                ((MyProfileEditFragment) fragment).refreshPhotos();
+                ((MyProfileEditFragment) fragment).refreshProfile();
             }
         }
     }

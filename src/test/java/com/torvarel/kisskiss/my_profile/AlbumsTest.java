@@ -32,8 +32,10 @@ import stubs.SignInActivity;
 
 public class AlbumsTest extends AppTest {
     @Test
-    public void addsAPhotoFromAFacebookAlbum() {
-        addFromAlbum(R.id.fb_login_button, "fb", "fb-boris", 1, "Friends", 0, "elena-1.png");
+    public void addsTheFirstPhotoFromAFacebookAlbumAsTheMainOne() {
+        call(server, "fb", "fb-boris", "POST", "photos/batch?overrideAll=true", "[]");
+        MyProfileActivity profile = addFromAlbum(R.id.fb_login_button, "fb", "fb-boris", 1, "Friends", 0, "elena-1.png");
+        assertEquals(0xFFE6A03C, MyProfileTest.mainImageColor(profile)); // elena-1
     }
 
     @Test
@@ -76,9 +78,8 @@ public class AlbumsTest extends AppTest {
         System.clearProperty("stubs.albums");
     }
 
-    private void addFromAlbum(int button, String type, String token, int album, String albumName, int photo, String file) {
+    private MyProfileActivity addFromAlbum(int button, String type, String token, int album, String albumName, int photo, String file) {
         MyProfileActivity profile = open(button, token);
-        int strip = strip(profile).getAdapter().getItemCount();
         MyProfileAlbumsActivity albums = openAlbums(profile);
         pump(() -> list(albums).getAdapter().getItemCount() > album);
         assertEquals(albumName, title(albums, album));
@@ -88,10 +89,12 @@ public class AlbumsTest extends AppTest {
         pump(albums::isFinishing);
         ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
         shadowOf(profile).receiveResult(request.intent, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
-        assertEquals(strip + 1, strip(profile).getAdapter().getItemCount());
 
         JsonNode photos = call(server, type, token, "GET", "user/profile", null).path("photos");
         assertTrue(photos.get(photos.size() - 1).path("source").asText().endsWith("/images/" + file));
+        // The strip holds the photos after the main one, and the add cell.
+        assertEquals(photos.size(), strip(profile).getAdapter().getItemCount());
+        return profile;
     }
 
     /** Taps the strip's add cell and opens the screen it asks for. */

@@ -2,11 +2,15 @@ package com.torvarel.kisskiss.my_profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.torvarel.kisskiss.AppTest;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +63,10 @@ public class MyProfileTest extends AppTest {
         stripPhoto(screen, 0).findViewById(R.id.photo_view).performClick();
         stripPhoto(screen, 1).findViewById(R.id.photo_view).performClick();
         pump(() -> photos().equals("[vera-1, boris-1, boris-2]"));
+        screen.onBackPressed();
+        pump(screen::isFinishing);
+        MyProfileActivity reopened = Robolectric.buildActivity(MyProfileActivity.class, new Intent(screen, MyProfileActivity.class)).setup().get();
+        assertEquals(0xFFA05AC8, mainImageColor(reopened)); // vera-1
     }
 
     @Test
@@ -79,6 +88,19 @@ public class MyProfileTest extends AppTest {
     static MyProfileActivity open(int button, String token) {
         MainActivity main = signIn(button, token);
         return Robolectric.buildActivity(MyProfileActivity.class, new Intent(main, MyProfileActivity.class)).setup().get();
+    }
+
+    /**
+     * The colour of the editor's main image once it is loaded: each stand-in image is of one colour.
+     * Picasso hands loaded images to the screen in batches, 200 ms of the clock apart.
+     */
+    static int mainImageColor(MyProfileActivity screen) {
+        ImageView image = screen.findViewById(R.id.profileImage);
+        pump(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return image.getDrawable() instanceof BitmapDrawable;
+        });
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     static RecyclerView strip(MyProfileActivity screen) {
