@@ -1,6 +1,7 @@
 // Stands for the app's backend server: the HTTP API under /api/ that ApiClient calls, and the
 // images that its photo URLs point at. A small working stand-in on the JDK's HTTP server and
 // Jackson, holding its state in memory, loaded from a seed file on each start.
+// Pushes (a new match, a message) go through the GCM stand-in to the user's registered device.
 //
 // Seed file: the system property backend.seed, else stubs/data/seed.json relative to the working
 // directory (the project root). Images: the folder "images" beside the seed file.
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -289,7 +291,7 @@ public class BackendServer {
                 applySettings(me, r.body());
                 return settings(me);
             case "POST user/like":
-                return like(me, r.body().path("likedUserId").asInt(), r.body().path("liked").asBoolean());
+                return like(me, r.body().path("likedUserId").asInt(), r.body().path("liked").asBoolean(), r.host);
             case "POST user/photo": {
                 Photo photo = addPhoto(me, source(r.body().path("source").asText("")));
                 return photo(photo, r.host);
@@ -374,7 +376,8 @@ public class BackendServer {
         return Boolean.toString(isNew);
     }
 
-    private ObjectNode like(User me, int likedUserId, boolean liked) {
+    /** A like; one that makes a match pushes the match to both users' devices. */
+    private ObjectNode like(User me, int likedUserId, boolean liked, String host) {
         User other = users.get(likedUserId);
         if (other == null || other == me) throw new Status(404, "no such user");
         ObjectNode result = JSON.createObjectNode().put("likedUserId", likedUserId).put("liked", liked);
@@ -386,7 +389,11 @@ public class BackendServer {
         me.dislikes.remove(likedUserId);
         me.likes.add(likedUserId);
         Match match = findMatch(me.id, likedUserId);
-        if (match == null && other.likes.contains(me.id)) match = createMatch(me.id, likedUserId);
+        if (match == null && other.likes.contains(me.id)) {
+            match = createMatch(me.id, likedUserId);
+            pushMatch(match, me, other, host);
+            pushMatch(match, other, me, host);
+        }
         return result.put("matchId", match == null ? 0 : match.id);
     }
 
@@ -432,7 +439,24 @@ public class BackendServer {
         message.from = me.id;
         message.to = match.other(me.id);
         match.messages.add(message);
+        push(users.get(message.to), "2", JSON.createObjectNode()
+                .put("messageId", message.id).put("matchId", match.id).put("body", message.text)
+                .put("sentDate", message.date).put("fromUserId", message.from).put("toUserId", message.to));
         return message(message, match);
+    }
+
+    /** Pushes a new match to a user's device: notificationType 1, the match as that user sees it. */
+    private void pushMatch(Match match, User to, User other, String host) {
+        push(to, "1", JSON.createObjectNode()
+                .put("matchId", match.id).put("userId", to.id).put("matchedUserId", other.id)
+                .put("matchedUserName", other.name).put("matchedDate", match.date)
+                .put("matchedProfilePhoto", other.photos.isEmpty() ? null : url(other.photos.get(0), host)));
+    }
+
+    /** Sends a push through GCM to the device that the user registered last, if any. */
+    private static void push(User to, String type, ObjectNode body) {
+        if (to.deviceToken != null)
+            GoogleCloudMessaging.send(to.deviceToken, Map.of("notificationType", type, "body", body.toString()));
     }
 
     /** Moves the photo to the index "order": the photo there swaps places with it, or with updateOthers the rest shift. */

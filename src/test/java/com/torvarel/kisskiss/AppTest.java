@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -80,7 +81,8 @@ public abstract class AppTest {
                 throw new AssertionError("timed out waiting for the app");
             }
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock goes on as on a device: Picasso, for one, hands its images on after a delay.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

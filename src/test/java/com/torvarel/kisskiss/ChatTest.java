@@ -17,10 +17,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ChatTest extends AppTest {
 
+    /** The reply comes by push before the next poll: the own copy, dated otherwise than the server's, sorted after it. */
     @Test
     public void matchesChatBothWaysThroughTheServerAndOpenTheProfile() throws Exception {
         ChatActivity chat = openChat(signIn(R.id.fb_login_button, "fb-elena"), "Dmitry");
-        Peer dmitry = sayHiToDmitry(chat);
+        send(chat, "Hi Dmitry");
+        Peer dmitry = new Peer("vk", "vk-dmitry");
+        pump(() -> dmitry.call("GET", "message?matchId=1", null).contains("Hi Dmitry"));
 
         dmitry.call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}");
         ListView messages = list(chat);
@@ -36,19 +39,6 @@ public class ChatTest extends AppTest {
         pump(() -> (next[0] = shadowOf(chat).getNextStartedActivity()) != null && next[0].getComponent() != null);
         ProfileViewActivity profile = Robolectric.buildActivity(ProfileViewActivity.class, next[0]).setup().get();
         assertEquals("Dmitry (31)", ((TextView) profile.findViewById(R.id.nameAge)).getText().toString());
-    }
-
-    /** The own copy was dated in another form than the server's and sorted after a later reply. */
-    @Test
-    public void ownMessageStaysAboveAReplyPushedBeforeTheNextPoll() throws Exception {
-        ChatActivity chat = openChat(signIn(R.id.fb_login_button, "fb-elena"), "Dmitry");
-        Peer dmitry = sayHiToDmitry(chat);
-        PushTest.pushMessage(dmitry.call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}"));
-
-        ListView messages = list(chat);
-        pump(() -> messages.getCount() == 2);
-        assertEquals("Hi Dmitry", row(messages, 0, R.id.messageText));
-        assertEquals("Hello Elena", row(messages, 1, R.id.messageText));
     }
 
     @Test
@@ -101,13 +91,5 @@ public class ChatTest extends AppTest {
 
     static String row(ListView list, int position, int textId) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
-    }
-
-    /** Sends "Hi Dmitry" from the open chat and waits until the server holds it; Dmitry's own session is returned. */
-    static Peer sayHiToDmitry(ChatActivity chat) {
-        send(chat, "Hi Dmitry");
-        Peer dmitry = new Peer("vk", "vk-dmitry");
-        pump(() -> dmitry.call("GET", "message?matchId=1", null).contains("Hi Dmitry"));
-        return dmitry;
     }
 }

@@ -55,7 +55,7 @@ public class MatchSearchTest extends AppTest {
     }
 
     @Test
-    public void draggedLikeOfSomeoneWhoLikesBackShowsAsAMatchOnTheBadge() {
+    public void draggedLikeOfSomeoneWhoLikesBackOpensTheMatchAndShowsOnTheBadge() {
         MainActivity main = searchAs("fb-boris");
         assertEquals(View.INVISIBLE, main.findViewById(R.id.nav_lips_count).getVisibility());
         View anna = frontCard(main);
@@ -63,17 +63,19 @@ public class MatchSearchTest extends AppTest {
         assertEquals("Anna (24)", text(frontCard(main), R.id.personName));
         assertEquals(20, anna.getX(), 1); // slot 0 at 20 dp
 
-        drag(anna, 150);
-        pump(() -> frontCard(main) != anna);
-        assertEquals("Vera (22)", text(frontCard(main), R.id.personName));
-        main.findViewById(R.id.btnMinus).performClick();
-        // Out of profiles: the search runs again and the server leaves out whom Boris rated.
-        pump(() -> shown(main) instanceof NotFoundFragment);
-
-        launch(); // the app opened again: the match list is fetched at the start
+        drag(anna, 150); // the server pushes the match to Boris's device
+        pump(main::isFinishing);
+        MatchActivity match = follow(MatchActivity.class);
+        assertEquals("You and Anna like each other", ((TextView) match.findViewById(R.id.like_each_other)).getText().toString());
+        match.findViewById(R.id.continue_search).performClick();
         MainActivity again = follow(MainActivity.class);
         pump(() -> "1".equals(((TextView) again.findViewById(R.id.nav_lips_count)).getText().toString()));
         assertTrue(again.findViewById(R.id.nav_lips_count).isShown());
+
+        // The search runs again and the server leaves out whom Boris rated.
+        pump(() -> shown(again) instanceof MatchSearchFragment && text(frontCard(again), R.id.personName).equals("Vera (22)"));
+        again.findViewById(R.id.btnMinus).performClick();
+        pump(() -> shown(again) instanceof NotFoundFragment);
     }
 
     @Test

@@ -27,14 +27,11 @@ import java.lang.reflect.Field;
 
 public class PushTest extends AppTest {
     private static final String BORIS_LIKES_ANNA = "{\"likedUserId\":1,\"liked\":true}";
-    private static final String MATCH_WITH_BORIS = "{\"matchId\":2,\"userId\":1,\"matchedUserId\":2,"
-            + "\"matchedUserName\":\"Boris\",\"matchedDate\":\"2024-05-01T10:00:00.000Z\"}";
 
     @Test
     public void matchPushInTheForegroundOpensTheMatchScreenAndOnToItsChat() throws Exception {
         MainActivity main = signIn(R.id.vk_login_button, "vk-anna");
         new Peer("fb", "fb-boris").call("POST", "user/like", BORIS_LIKES_ANNA);
-        push(1, MATCH_WITH_BORIS);
         pump(main::isFinishing);
 
         MatchActivity match = follow(MatchActivity.class);
@@ -49,9 +46,9 @@ public class PushTest extends AppTest {
     @Test
     public void matchPushInTheBackgroundNotifiesAndContinueGoesBackToTheSearch() throws Exception {
         signIn(R.id.vk_login_button, "vk-anna");
-        new Peer("fb", "fb-boris").call("POST", "user/like", BORIS_LIKES_ANNA);
         restartInTheBackground();
-        push(1, MATCH_WITH_BORIS);
+        new Peer("fb", "fb-boris").call("POST", "user/like", BORIS_LIKES_ANNA);
+        pump(() -> notification("match", 2) != null);
 
         MatchActivity match = open(notification("match", 2), MatchActivity.class);
         assertEquals("You and Boris like each other", ((TextView) match.findViewById(R.id.like_each_other)).getText().toString());
@@ -64,7 +61,8 @@ public class PushTest extends AppTest {
         signIn(R.id.fb_login_button, "fb-elena");
         pump(() -> new DatabaseHelper(RuntimeEnvironment.getApplication()).getMatchByUserId(4) != null);
         restartInTheBackground();
-        pushMessage(new Peer("vk", "vk-dmitry").call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}"));
+        new Peer("vk", "vk-dmitry").call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}");
+        pump(() -> notification("message", 1) != null);
 
         ChatActivity chat = open(notification("message", 1), ChatActivity.class);
         pump(() -> ChatTest.list(chat).getCount() == 1 && chat.findViewById(R.id.send) != null);
@@ -79,15 +77,15 @@ public class PushTest extends AppTest {
         pump(() -> ChatTest.list(chat).getChildCount() == 1);
         assertEquals(R.drawable.no_message, unreadMark(ChatTest.list(chat)));
 
-        pushMessage(new Peer("vk", "vk-dmitry").call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}"));
+        new Peer("vk", "vk-dmitry").call("POST", "message", "{\"matchId\":1,\"content\":\"Hello Elena\"}");
         pump(() -> unreadMark(ChatTest.list(chat)) == R.drawable.message);
         assertNull(notification("message", 1));
     }
 
     @Test
     public void aMessageFromAUserWithNoStoredMatchIsStillNotified() {
-        pushMessage("{\"messageId\":\"6f1c2d3e-0000-4000-8000-000000000001\",\"matchId\":7,\"text\":\"Hi\","
-                + "\"dateTime\":\"2024-05-01T10:00:00.000Z\",\"fromUserId\":3,\"toUserId\":5}");
+        push(2, "{\"messageId\":\"6f1c2d3e-0000-4000-8000-000000000001\",\"matchId\":7,\"body\":\"Hi\","
+                + "\"sentDate\":\"2024-05-01T10:00:00.000Z\",\"fromUserId\":3,\"toUserId\":5}");
         assertNotNull(notification("message", 1));
     }
 
@@ -101,11 +99,6 @@ public class PushTest extends AppTest {
         Notification generic = notification("generic", 3);
         assertEquals("Welcome back", generic.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(SplashScreen.class.getName(), shadowOf(generic.contentIntent).getSavedIntent().getComponent().getClassName());
-    }
-
-    /** Delivers a message push built from the server's answer to the sender's message POST. */
-    static void pushMessage(String serverMessage) {
-        push(2, serverMessage.replace("\"text\"", "\"body\"").replace("\"dateTime\"", "\"sentDate\""));
     }
 
     /** Delivers a push as GCM does, its type as a string, and runs the service that receives it. */

@@ -2,11 +2,9 @@ package com.torvarel.kisskiss.my_profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,16 +87,10 @@ public class MyProfileTest extends AppTest {
         return Robolectric.buildActivity(MyProfileActivity.class, new Intent(main, MyProfileActivity.class)).setup().get();
     }
 
-    /**
-     * The colour of the editor's main image once it is loaded: each stand-in image is of one colour.
-     * Picasso hands loaded images to the screen in batches, 200 ms of the clock apart.
-     */
+    /** The colour of the editor's main image once it is loaded: each stand-in image is of one colour. */
     static int mainImageColor(MyProfileActivity screen) {
         ImageView image = screen.findViewById(R.id.profileImage);
-        pump(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return image.getDrawable() instanceof BitmapDrawable;
-        });
+        pump(() -> image.getDrawable() instanceof BitmapDrawable);
         return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
     }
 

@@ -1,4 +1,5 @@
-// Stands for Google Cloud Messaging: a random registration id kept per install, and push messages handed to the app as intents.
+// Stands for Google Cloud Messaging: a random registration id kept per install, and GCM's send call,
+// which hands a push to the app in this process that holds the registration id, as an intent.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -6,11 +7,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Handler;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GoogleCloudMessaging {
+    /** The apps of this process, by the registration id that each was given. */
+    private static final Map<String, Context> devices = new ConcurrentHashMap<>();
+
     private final Context context;
 
     private GoogleCloudMessaging(Context context) {
@@ -28,6 +35,7 @@ public class GoogleCloudMessaging {
             id = UUID.randomUUID().toString();
             prefs.edit().putString("registration_id", id).commit();
         }
+        devices.put(id, context);
         return id;
     }
 
@@ -35,6 +43,19 @@ public class GoogleCloudMessaging {
     public String getMessageType(Intent intent) {
         String type = intent.getStringExtra("message_type");
         return type != null ? type : "gcm";
+    }
+
+    /**
+     * GCM's send call: hands the data (strings, as GCM carries them) to the app that holds the
+     * registration id, on its main thread, as a device receives a push. With no such app here the
+     * push is dropped, as GCM drops one for a device that is away.
+     */
+    public static void send(String registrationId, Map<String, String> data) {
+        Context context = registrationId == null ? null : devices.get(registrationId);
+        if (context == null) return;
+        Bundle bundle = new Bundle();
+        data.forEach(bundle::putString);
+        new Handler(context.getMainLooper()).post(() -> deliver(context, bundle));
     }
 
     /** Delivers a push message with the given data to the app's service for com.google.android.c2dm.intent.RECEIVE. */
