@@ -453,10 +453,9 @@ public class BackendServer {
                 .put("matchedProfilePhoto", other.photos.isEmpty() ? null : url(other.photos.get(0), host)));
     }
 
-    /** Sends a push through GCM to the device that the user registered last, if any. */
+    /** Sends a push through GCM to the device that the user registered last (none: GCM drops it). */
     private static void push(User to, String type, ObjectNode body) {
-        if (to.deviceToken != null)
-            GoogleCloudMessaging.send(to.deviceToken, Map.of("notificationType", type, "body", body.toString()));
+        GoogleCloudMessaging.send(to.deviceToken, Map.of("notificationType", type, "body", body.toString()));
     }
 
     /** Moves the photo to the index "order": the photo there swaps places with it, or with updateOthers the rest shift. */
