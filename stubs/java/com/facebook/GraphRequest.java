@@ -32,7 +32,7 @@ public class GraphRequest {
             return new q(null, new FacebookException("An active access token must be used"));
         try {
             String[] path = graphPath.split("/", 2);
-            boolean me = path[0].isEmpty() || path[0].equals("me");
+            boolean me = path[0].equals("me");
             String edge = path.length > 1 ? path[1] : "";
             boolean known = me && (edge.equals("albums") || edge.equals("photos"));
             JSONArray albums = AlbumData.albums("facebook");

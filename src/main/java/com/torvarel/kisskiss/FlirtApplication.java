@@ -34,7 +34,7 @@ import ru.ok.android.sdk.Odnoklassniki;
 public class FlirtApplication extends MultiDexApplication {
 
     private final Object profileLock = new Object();
-    private ProfileModel profile;
+    private volatile ProfileModel profile;
     private ScheduledExecutorService scheduler = null;
     private Odnoklassniki okClient = null;
     private Provider provider = Provider.None;
@@ -44,14 +44,17 @@ public class FlirtApplication extends MultiDexApplication {
         // Lazily loaded from the database the first time it is read.
         if (profile == null) {
             synchronized(profileLock) {
-                profile = new DatabaseHelper(this).getProfile();
+                if (profile == null)
+                    profile = new DatabaseHelper(this).getProfile();
             }
         }
         return profile;
     }
 
     public void setProfile(ProfileModel profile) {
-        this.profile = profile;
+        synchronized(profileLock) {
+            this.profile = profile;
+        }
 
         // The cached field changes right away, while ProfileService is handed the work of
         // persisting the profile.
@@ -109,8 +112,9 @@ public class FlirtApplication extends MultiDexApplication {
     }
 
     private void scheduleMatchUpdates() {
-        // Each call creates a new executor and replaces the field. Requests start at once and
+        // Each call stops the previous executor and creates a new one. Requests start at once and
         // repeat every 60 seconds.
+        stopMatchUpdates();
         scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override public void run() {

@@ -144,6 +144,7 @@ public class DataProvider extends ContentProvider {
             ContentResolver resolver = getContext().getContentResolver();
             resolver.notifyChange(uri, null);
         }
+        if (m_cursor != null) m_cursor.close();
     }
 
     /**
@@ -167,6 +168,7 @@ public class DataProvider extends ContentProvider {
             id = database.insertWithOnConflict(DatabaseHelper.MATCHES_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
             result = true;
         }
+        if (cursor != null) cursor.close();
 
         return new Pair<>(result, id);
     }

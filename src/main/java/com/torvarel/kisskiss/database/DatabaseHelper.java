@@ -77,6 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // HasUpdate is stored as 1 or 0.
             model.setHasUpdates( cursor.getInt(cursor.getColumnIndex("HasUpdate")) == 1 );
         }
+        if (cursor != null) cursor.close();
         return model;
     }
 
@@ -132,6 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 } catch (Exception e) {}
             }
         }
+        if (cursor != null) cursor.close();
 
         return result;
     }
@@ -147,7 +149,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public long countMatchesWithUpdate() {
         SQLiteStatement stmp = getReadableDatabase().compileStatement("SELECT COUNT(1) FROM Matches WHERE HasUpdate = 1");
-        return stmp.simpleQueryForLong();
+        long count = stmp.simpleQueryForLong();
+        stmp.close();
+        return count;
     }
 
     /**

@@ -85,11 +85,11 @@ public class MatchService extends IntentService {
                     return null;
                 }
 
-                // profile is null when the body did not parse, yet the receiver still gets code 1.
+                // profile is null when the body did not parse, and the receiver then gets code 3.
                 public void deliverProfile(int statusCode, Header[] headers, String rawJsonResponse, ProfileModel profile) {
                     Bundle resultData = new Bundle();
                     resultData.putParcelable("param_profile", profile);
-                    receiver.send(1, resultData);
+                    receiver.send(profile != null ? 1 : 3, resultData);
                 }
 
                 public void onProfileError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ProfileModel errorResponse) {

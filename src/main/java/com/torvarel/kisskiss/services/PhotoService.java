@@ -80,11 +80,11 @@ public class PhotoService extends IntentService {
                 onAddPhotoError(statusCode, headers, throwable, rawJsonData, errorResponse);
             }
 
-            // addedPhoto is null when the body did not parse, yet the receiver still gets code 1.
+            // addedPhoto is null when the body did not parse, and the receiver then gets code 3.
             public void deliverAddedPhoto(int statusCode, Header[] headers, String rawJsonResponse, PhotoModel addedPhoto) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("param_photo_model", addedPhoto);
-                receiver.send(1, bundle);
+                receiver.send(addedPhoto != null ? 1 : 3, bundle);
             }
 
             public void onAddPhotoError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, PhotoModel errorResponse) {
@@ -131,14 +131,14 @@ public class PhotoService extends IntentService {
                 }
 
                 // The cached profile list is replaced before the receiver is told, so a receiver
-                // that reads the profile sees the new list. A null list from an unparsable body is
-                // stored too.
+                // that reads the profile sees the new list. A null list from an unparsable body
+                // keeps the cached list and is sent as code 3.
                 public void deliverRemainingPhotos(int statusCode, Header[] headers, String rawJsonResponse, ArrayList<PhotoModel> responses) {
-                    ((FlirtApplication)getApplication()).getProfile().setPhotos(responses);
+                    if (responses != null) ((FlirtApplication)getApplication()).getProfile().setPhotos(responses);
 
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("param_photo_model_list", responses);
-                    receiver.send(1, bundle);
+                    receiver.send(responses != null ? 1 : 3, bundle);
                 }
 
                 public void onRemainingPhotosError(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, ArrayList<PhotoModel> errorResponse) {
@@ -193,12 +193,12 @@ public class PhotoService extends IntentService {
                 // Replaces the cached profile photos as the delete path does. Here the receiver is
                 // optional and null-checked.
                 public void storeSwappedPhotos(int statusCode, Header[] headers, String rawJsonResponse, ArrayList<PhotoModel> responses) {
-                    ((FlirtApplication)getApplication()).getProfile().setPhotos(responses);
+                    if (responses != null) ((FlirtApplication)getApplication()).getProfile().setPhotos(responses);
 
                     if (receiver != null) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelableArrayList("param_photo_model_list", responses);
-                        receiver.send(1, bundle);
+                        receiver.send(responses != null ? 1 : 3, bundle);
                     }
                 }
 

@@ -60,7 +60,7 @@ public class ProfileService extends IntentService
 
     /**
      * Fetches the profile from "user/profile". On success it is saved locally, then sent with code
-     * 1. On failure only a code goes back.
+     * 1. On failure, or a body that does not parse, only a code goes back.
      */
     private void refreshProfile(Intent intent)
     {
@@ -88,6 +88,13 @@ public class ProfileService extends IntentService
 
             public void handleSuccess(int statusCode, Header[] headers, String rawJsonResponse, ProfileModel profile)
             {
+                // A body that did not parse gives null, which is reported as an error.
+                if (profile == null)
+                {
+                    sendError(receiver);
+                    return;
+                }
+
                 // Saved before sending, so the local copy is already current when the receiver
                 // gets code 1.
                 saveProfile(profile);
@@ -104,8 +111,8 @@ public class ProfileService extends IntentService
                     sendError(receiver);
             }
 
-            // Any parse error is swallowed and gives null. Both handlers may therefore get a null
-            // profile, and null is saved and sent as is.
+            // Any parse error is swallowed and gives null. handleSuccess reports null as an
+            // error; handleFailure reads only the status.
             protected ProfileModel parseProfile(String rawJsonData, boolean isFailure)
             {
                 ObjectMapper objectMapper = new ObjectMapper();

@@ -12,12 +12,13 @@ import org.joda.time.format.ISODateTimeFormat;
 public class DateUtils {
 
     /**
-     * Parses an ISO-8601 date-time. A value without a trailing 'Z' gets one, so it is read as UTC.
+     * Parses an ISO-8601 date-time. A value without a zone ('Z' or an offset) gets a 'Z', so it is
+     * read as UTC.
      * Input that cannot be parsed yields the current time rather than an exception.
      */
     public static Date parseIsoDate( String dateString ) {
         // Null or empty input is passed on unchanged.
-        if ( dateString != null && dateString.length() > 0 && dateString.charAt( dateString.length() - 1 ) != 'Z' ) {
+        if ( dateString != null && dateString.length() > 0 && !dateString.matches( ".*T.*[Z+-].*" ) ) {
             dateString += "Z";
         }
 
@@ -26,7 +27,7 @@ public class DateUtils {
         try {
             result = fmt.parseDateTime(dateString).toDate();
         }
-        catch (UnsupportedOperationException | IllegalArgumentException e) {
+        catch (UnsupportedOperationException | IllegalArgumentException | NullPointerException e) {
             e.printStackTrace();
             result = Calendar.getInstance().getTime();
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.facebook.AccessToken;
 import com.torvarel.kisskiss.FlirtApplication;
-import com.torvarel.kisskiss.models.Provider;
 
 import org.json.JSONObject;
 
@@ -52,9 +51,6 @@ public class SocialLoginHelper {
                 loginOdnoklassniki();
                 break;
         }
-
-        if ( application.getProvider() == Provider.None )
-            callback.onLoginFailed();
     }
 
     /**

@@ -23,8 +23,8 @@ public class FacebookAlbumProvider implements AlbumProvider
     @Override
     public ArrayList<PhotoModel> getPhotos(int limit)
     {
-        // An empty album id makes the path "/photos".
-        return fetchPhotos("", limit);
+        // "me" makes the path "me/photos", the user's own photos.
+        return fetchPhotos("me", limit);
     }
 
     @Override
