@@ -24,14 +24,19 @@ public class AnimatedFragment extends Fragment {
 
 		if (result != null) {
 			animating = true;
-			// In a set only TranslateAnimation children get the listener, so a set needs one for
-			// animating to return to false.
+			// In a set only TranslateAnimation children get the listener; a set without one, such
+			// as a fade, is listened to as a whole.
 			if (result instanceof AnimationSet) {
 				AnimationSet as = (AnimationSet) result;
+				boolean listened = false;
 				for (Animation anim : as.getAnimations()) {
 					if (anim instanceof TranslateAnimation) {
 						listenToAnimation(anim);
+						listened = true;
 					}
+				}
+				if (!listened) {
+					listenToAnimation(as);
 				}
 			} else {
 				listenToAnimation(result);

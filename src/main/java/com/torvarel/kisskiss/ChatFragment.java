@@ -410,6 +410,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
                 photoLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
                 photoUrl = this.selfPhotoUrl;
+                holder.photoView.setOnClickListener(null);
             } else {
                 holder.bubble.setBackgroundResource(R.drawable.chat_bubble_grey);
                 holder.messageText.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));

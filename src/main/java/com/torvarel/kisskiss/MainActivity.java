@@ -82,50 +82,45 @@ public class MainActivity extends AppCompatActivity implements MatchSearchFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Setup runs only on a fresh start. When restored from saved state these views, the toggle
-        // and the adapter stay unset, which is why onPostCreate and setDrawerIndicator check
-        // drawerToggle for null.
-        if (savedInstanceState == null) {
-            title = drawerTitle = getTitle();
+        title = drawerTitle = getTitle();
 
-            Toolbar toolbar = (Toolbar)findViewById(R.id.main_toolbar);
-            setTitle(title);
-            setSupportActionBar(toolbar);
-            ActionBar actionBar = this.getSupportActionBar();
-            if (actionBar != null)
-                actionBar.setDisplayHomeAsUpEnabled(true);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.main_toolbar);
+        setTitle(title);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null)
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-            drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-            // No toolbar is bound to the toggle, so home presses arrive in onOptionsItemSelected,
-            // where the toggle gets the first chance to handle them.
-            drawerToggle = new DrawerToggle(this, drawerLayout, (Toolbar)null, R.string.drawer_open, R.string.drawer_close);
-            drawerLayout.addDrawerListener(drawerToggle);
+        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        // No toolbar is bound to the toggle, so home presses arrive in onOptionsItemSelected,
+        // where the toggle gets the first chance to handle them.
+        drawerToggle = new DrawerToggle(this, drawerLayout, (Toolbar)null, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-            // The title is drawn in the toolbar's own toolbar_title view by the setTitle override,
-            // so the built-in title is turned off.
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-            drawerToggle.syncState();
+        // The title is drawn in the toolbar's own toolbar_title view by the setTitle override,
+        // so the built-in title is turned off.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        drawerToggle.syncState();
 
-            drawerList = (ListView)findViewById(R.id.left_drawer);
-            setupDrawerMenu();
-            drawerList.setOnItemClickListener(new DrawerItemListener());
-            drawerView = findViewById(R.id.drawer_view);
+        drawerList = (ListView)findViewById(R.id.left_drawer);
+        setupDrawerMenu();
+        drawerList.setOnItemClickListener(new DrawerItemListener());
+        drawerView = findViewById(R.id.drawer_view);
 
-            // Shows versionName followed by versionCode in parentheses, e.g. "1.2" and 34 give
-            // "1.2(34)". The text is left unchanged if the package lookup fails.
-            TextView versionInfoView = (TextView)findViewById(R.id.version_info);
-            if(null!=versionInfoView)
-            {
-                try {
-                    PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    int versionCode = pInfo.versionCode;
-                    versionInfoView.setText(String.format("%s(%d)",
-                            pInfo.versionName, versionCode));
-                }
-                catch (PackageManager.NameNotFoundException e) {
-                    //ignore
-                }
+        // Shows versionName followed by versionCode in parentheses, e.g. "1.2" and 34 give
+        // "1.2(34)". The text is left unchanged if the package lookup fails.
+        TextView versionInfoView = (TextView)findViewById(R.id.version_info);
+        if(null!=versionInfoView)
+        {
+            try {
+                PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                int versionCode = pInfo.versionCode;
+                versionInfoView.setText(String.format("%s(%d)",
+                        pInfo.versionName, versionCode));
+            }
+            catch (PackageManager.NameNotFoundException e) {
+                //ignore
             }
         }
     }
@@ -152,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements MatchSearchFragme
     }
 
     /**
-     * Any null along the way (no profile yet, or no adapter after a restore) is swallowed and the
+     * Any null along the way (no profile yet) is swallowed and the
      * drawer keeps its previous photo.
      */
     private void updateProfilePhoto() {

@@ -252,6 +252,11 @@ public class MatchListFragment extends ListFragment implements LoaderManager.Loa
                         openChat(match);
                     }
                 });
+            } else if (rowHolder.photo != null) {
+                // A recycled row drops the photo and the chat of the match it showed before.
+                Picasso.with(context).cancelRequest(rowHolder.photo);
+                rowHolder.photo.setImageResource(R.drawable.placeholder_user_photo_female);
+                rowHolder.photo.setOnClickListener(null);
             }
             rowHolder.name.setText(name);
             // MatchDate is kept as an ISO string and is reformatted for display.

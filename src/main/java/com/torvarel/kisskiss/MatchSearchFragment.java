@@ -491,13 +491,8 @@ public class MatchSearchFragment extends AnimatedFragment implements View.OnClic
                 protected void applyTransformation(float interpolation, Transformation t) {
                     float newX = startX - (startX - endPosition.x) * interpolation;
                     float newY = startY - (startY - endPosition.y) * interpolation;
-                    // Moves the topmost card, which matches the dragged view only when the dragged
-                    // view is on top.
-                    View topCard = getTopCard();
-                    if (topCard != null) {
-                        topCard.setX(newX);
-                        topCard.setY(newY);
-                    }
+                    view.setX(newX);
+                    view.setY(newY);
                 }
             };
             anim.setDuration(250);
@@ -553,8 +548,8 @@ public class MatchSearchFragment extends AnimatedFragment implements View.OnClic
     }
 
     /**
-     * Lets the user drag a card by finger. On release it is liked, disliked, or sent back to its
-     * slot.
+     * Lets the user drag a card by finger. On release the front card is liked, disliked, or sent
+     * back to its slot; a card behind it always goes back.
      */
     private class SwipeTouchListener implements View.OnTouchListener {
 
@@ -596,11 +591,11 @@ public class MatchSearchFragment extends AnimatedFragment implements View.OnClic
                 case MotionEvent.ACTION_UP:
                     DisplayMetrics realMetrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
-                    // 3. Determine if item should be dismissed
+                    // 3. Determine if item should be dismissed (only the front card can be)
                     float horizontalCenter = v.getX() + (v.getWidth() / 2);
-                    if (horizontalCenter < realMetrics.widthPixels * 0.25) {
+                    if (v == getTopCard() && horizontalCenter < realMetrics.widthPixels * 0.25) {
                         swipeTopCard(false);
-                    } else if (horizontalCenter > realMetrics.widthPixels * 0.75) {
+                    } else if (v == getTopCard() && horizontalCenter > realMetrics.widthPixels * 0.75) {
                         swipeTopCard(true);
                     } else {
                         // 4. If not, return card to slot

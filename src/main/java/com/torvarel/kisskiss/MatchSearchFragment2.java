@@ -212,7 +212,11 @@ public class MatchSearchFragment2 extends Fragment implements GoogleApiClient.Co
                 result.startResolutionForResult(getActivity(), 9000);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
+                searchNearby(new Location("No Location Provider"));
             }
+        } else {
+            // No location can be had: search at 0,0, as without location services.
+            searchNearby(new Location("No Location Provider"));
         }
         GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
     }
@@ -255,7 +259,8 @@ public class MatchSearchFragment2 extends Fragment implements GoogleApiClient.Co
 
 				public void handleFailure(int statusCode, Header[] headers,
 					Throwable throwable, String rawJsonData, List<ProfileModel> response) {
-			
+					// The host has no failure screen: a failed search is told as no matches.
+					deliverResults(null);
 				}
 
 				@Override
@@ -275,7 +280,7 @@ public class MatchSearchFragment2 extends Fragment implements GoogleApiClient.Co
 							.getTypeFactory()
 							.constructCollectionType(List.class, ProfileModel.class));
 					} catch (Exception ex) {
-						// Handled by failure
+						// null: handleSuccess reports no matches, as handleFailure does
 					}
 					
 					return result;

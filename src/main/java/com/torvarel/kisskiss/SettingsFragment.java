@@ -57,7 +57,7 @@ public class SettingsFragment extends Fragment {
 		bindRadiusSlider((SeekBar) v.findViewById(R.id.barLimitTo));
 		addAgeRangeBar((ViewGroup) v.findViewById(R.id.layoutShowAges));
 		
-		// Shown while settings load and dismissed in updateViews.
+		// Shown while settings load and dismissed in updateViews, or in onDestroyView.
 		loadingDialog = new LoadingDialog(getActivity());
 		
 		return v;
@@ -171,6 +171,15 @@ public class SettingsFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Left before the settings loaded: the dialog goes with the screen.
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
@@ -238,6 +247,9 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void applySettings(SettingModel response) {
+		// A reply that comes after the screen is left has nothing to fill.
+		if (getView() == null) return;
+
 		// Defaults are the opposite of the profile's gender, ages 18 to 35, and radius 100.
 		if (response == null ) {
 			response = new SettingModel();

@@ -21,6 +21,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.Picasso;
 import com.torvarel.kisskiss.models.PhotoModel;
 import com.torvarel.kisskiss.models.VkPhotoModel;
 
@@ -100,7 +101,7 @@ public class VkPhotosFragment extends Fragment {
 
   /**
    * Loads each photo's Photo_130 URL through ImageLoader. A row whose Photo_130 is null or empty
-   * loads nothing.
+   * loads nothing and shows no image.
    */
   private class VkPhotoAdapter extends ArrayAdapter<VkPhotoModel> {
     private List<VkPhotoModel> photos;
@@ -127,6 +128,10 @@ public class VkPhotosFragment extends Fragment {
       if (photo != null) {
         if (photo.Photo_130 != null && photo.Photo_130.length() > 0) {
           imageLoader.display(photo.Photo_130, photoImage);
+        } else {
+          // A recycled row drops the photo it showed before.
+          Picasso.with(getContext()).cancelRequest(photoImage);
+          photoImage.setImageDrawable(null);
         }
       }
       return v;
@@ -162,6 +167,8 @@ public class VkPhotosFragment extends Fragment {
    * Replaces whatever is in fragment_container, so this fragment is taken out of it.
    */
   private void showPersonEditFragment() {
+    // The post may come back after the user has left this screen.
+    if (!isAdded()) return;
     MyProfileEditFragment f = MyProfileEditFragment.newInstance(((FlirtApplication) getActivity().getApplication()).getProfile());
     FragmentTransaction ftt = getActivity().getSupportFragmentManager().beginTransaction();
     ftt.replace(R.id.fragment_container, f);

@@ -1,6 +1,7 @@
 package com.torvarel.kisskiss;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -101,7 +102,7 @@ public class VkWebViewClient extends WebViewClient {
 				params.add("code", session.code);
 
 				// The server exchanges the code. Only on success is the profile refreshed. A
-				// failure is ignored.
+				// failure shows an error.
 				ApiClient.get("oauth/logincallback", params,
 						new AsyncHttpResponseHandler() {
 							@Override
@@ -115,6 +116,10 @@ public class VkWebViewClient extends WebViewClient {
 									Header[] headers,
 									byte[] errorResponse,
 									Throwable e) {
+								// The page stays open to try again, and the user is told.
+								loadingDialog.dismiss();
+								new AlertDialog.Builder(activity).setTitle(R.string.sorry_an_error_occurred)
+										.setMessage(R.string.please_try_again).setPositiveButton(R.string.ok, null).show();
 							}
 
 						});

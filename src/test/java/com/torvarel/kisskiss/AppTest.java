@@ -139,7 +139,7 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    private static Object getStatic(Class<?> type, String name) throws Exception {
+    static Object getStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);

@@ -1,6 +1,7 @@
 package com.torvarel.kisskiss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -58,6 +59,22 @@ public class ChatTest extends AppTest {
         pump(() -> list(chat).getCount() == 0 && elena.call("GET", "match/list", null).equals("[]"));
 
         assertEquals("[Report[byUserId=5, userId=2, reason=2]]", server.reports());
+    }
+
+    @Test
+    public void aRowRecycledForAMatchWithoutPhotoKeepsNoChatOfTheMatchBefore() {
+        Peer boris = new Peer("fb", "fb-boris");
+        boris.call("POST", "photos/batch?overrideAll=true", "[]");
+        boris.call("POST", "user/like", "{\"likedUserId\":5,\"liked\":true}");
+        new Peer("fb", "fb-elena").call("POST", "user/like", "{\"likedUserId\":2,\"liked\":true}");
+        ((View) signIn(R.id.fb_login_button, "fb-elena").findViewById(R.id.nav_lips_count).getParent()).performClick();
+        ListView matches = list(follow(ChatActivity.class));
+        pump(() -> matches.getChildCount() == 2);
+        int dmitry = row(matches, 0, R.id.name).equals("Dmitry") ? 0 : 1;
+
+        View recycled = matches.getAdapter().getView(1 - dmitry, matches.getChildAt(dmitry), matches);
+        assertEquals("Boris", ((TextView) recycled.findViewById(R.id.name)).getText().toString());
+        assertFalse(recycled.findViewById(R.id.personImage).hasOnClickListeners());
     }
 
     /** Opens the match list by the toolbar's matches item, then the chat with the named match. */

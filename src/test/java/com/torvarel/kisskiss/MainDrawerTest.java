@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.torvarel.kisskiss.my_profile.MyProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -46,6 +48,15 @@ public class MainDrawerTest extends AppTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_matches_list).isVisible());
 
         drawerItem(main, 3); // Settings
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDrawerWorksOnAScreenRecreatedFromItsSavedState() {
+        MainActivity first = MatchSearchTest.searchAs("fb-boris");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup();
+        controller.recreate(); // as after a rotation
+        drawerItem(controller.get(), 3); // Settings
         assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -76,9 +87,10 @@ public class MainDrawerTest extends AppTest {
 
     static View navigationButton(MainActivity main) {
         Toolbar toolbar = main.findViewById(R.id.main_toolbar);
-        for (int i = 0; ; i++) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) return toolbar.getChildAt(i);
         }
+        throw new AssertionError("the toolbar has no navigation button");
     }
 
     static Intent nextStarted() {

@@ -62,6 +62,11 @@ public class MatchSearchTest extends AppTest {
         drag(anna, 30); // not past a quarter of the screen: back to its slot
         assertEquals("Anna (24)", text(frontCard(main), R.id.personName));
         assertEquals(20, anna.getX(), 1); // slot 0 at 20 dp
+        View vera = ((ViewGroup) shown(main).getView()).getChildAt(1);
+        drag(vera, 150); // a card behind the front one always goes back to its slot
+        assertEquals(25, vera.getX(), 1);
+        assertEquals(20, anna.getX(), 1);
+        assertEquals("Anna (24)", text(frontCard(main), R.id.personName));
 
         drag(anna, 150); // the server pushes the match to Boris's device
         pump(main::isFinishing);
@@ -121,6 +126,12 @@ public class MatchSearchTest extends AppTest {
         pump(() -> shown(main) instanceof MatchSearchFragment);
         assertEquals("Anna (24)", text(frontCard(main), R.id.personName));
         assertEquals("0 км", text(frontCard(main), R.id.text_profile_distance));
+
+        server.stop(); // a search that fails ends as one that finds nobody
+        MainDrawerTest.drawerItem(main, 2);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown(main) instanceof MatchSearchFragment2);
+        pump(() -> shown(main) instanceof NotFoundFragment);
     }
 
     /** Signs in with the location permission granted and the device at Boris's place; waits for the outcome. */

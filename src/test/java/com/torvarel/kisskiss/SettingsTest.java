@@ -1,10 +1,13 @@
 package com.torvarel.kisskiss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -14,12 +17,20 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.loopj.android.http.AsyncHttpClient;
 import com.torvarel.kisskiss.models.ProfileModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class SettingsTest extends AppTest {
 
@@ -63,6 +74,39 @@ public class SettingsTest extends AppTest {
         pump(() -> "18 - 35".equals(text(settings, R.id.lblShowAgesSelected)));
         assertTrue(((RadioButton) settings.findViewById(R.id.btnSearchWomen)).isChecked());
         assertEquals("100 km", text(settings, R.id.lblLimitSearchToSelected));
+    }
+
+    @Test
+    public void leavingBeforeTheSettingsLoadTakesTheLoadingDialogAlong() throws Exception {
+        MainActivity main = signInAt("fb-boris");
+        shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(3);
+        // A slow network: the app's requests wait until the user has left.
+        AsyncHttpClient client = (AsyncHttpClient) getStatic(ApiClient.class, "asyncClient");
+        ExecutorService pool = client.getThreadPool();
+        ExecutorService slow = Executors.newSingleThreadExecutor();
+        CountDownLatch left = new CountDownLatch(1);
+        slow.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        client.setThreadPool(slow);
+        try {
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, MainDrawerTest.nextStarted()).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            settings.pause().stop().destroy();
+
+            left.countDown(); // the reply comes to the screen that was left
+            slow.shutdown();
+            assertTrue(slow.awaitTermination(15, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(loading.isShowing());
+        } finally {
+            client.setThreadPool(pool);
+        }
     }
 
     static MainActivity signInAt(String token) {

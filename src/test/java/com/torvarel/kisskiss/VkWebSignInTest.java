@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,6 +14,8 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class VkWebSignInTest extends AppTest {
 
@@ -35,6 +38,13 @@ public class VkWebSignInTest extends AppTest {
     public void theCodeRedirectSignsInRefreshesTheProfileAndRegistersTheDevice() {
         VkRegistrationActivity activity = open(false);
         assertTrue(shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("&response_type=code"));
+        // The server refuses an empty code: the spinner goes, an error shows and the page stays.
+        assertTrue(redirect(activity, AppConfig.INSTANCE.getImageUrl() + "?code="));
+        pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(activity.isFinishing());
+
 
         assertTrue(redirect(activity, AppConfig.INSTANCE.getImageUrl() + "?code=vk-dmitry"));
         pump(activity::isFinishing);

@@ -59,7 +59,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumViewH
                 context.getString(R.string.photos)));
         holder.titleText.setText(holder.album.getName());
 
-        // For a null or empty URL no load starts and the image view is left unchanged.
+        // For a null or empty URL no load starts and a recycled row's cover is cleared.
         if (!TextUtils.isEmpty(holder.album.getImageUrl())) {
 
             Picasso.with(context)
@@ -67,6 +67,9 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.AlbumViewH
                     .fit()
                     .centerCrop()
                     .into(holder.coverImage);
+        } else {
+            Picasso.with(context).cancelRequest(holder.coverImage);
+            holder.coverImage.setImageDrawable(null);
         }
 
         // Reads holder.album at click time, so a recycled holder reports the album it is currently

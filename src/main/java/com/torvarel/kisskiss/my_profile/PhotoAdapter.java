@@ -44,9 +44,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         // The holder keeps the photo last bound to it. Holders are reused, so the click handler
         // reads it at click time rather than capturing the model from the first bind.
         holder.photo = photo;
-        // A null or empty source starts no image load, and the view is left as it is.
+        // A null or empty source starts no image load, and a recycled view's image is cleared.
         if (!TextUtils.isEmpty(photo.getSource()))
             Picasso.with(context).load(photo.getSource()).fit().centerCrop().into(holder.photoImage);
+        else {
+            Picasso.with(context).cancelRequest(holder.photoImage);
+            holder.photoImage.setImageDrawable(null);
+        }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -185,6 +185,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onClick(View view) {
+      // A row being removed or rebound has no position until the next layout.
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
       if (view.getId() == R.id.remove_photo) {
         if (listener != null) {
           // Removing a photo clears any selection first.

@@ -13,12 +13,6 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
     private int spacing;
 
-    /**
-     * Set by the previous call and read by the next one, so the offsets depend on items being
-     * measured in position order.
-     */
-    private boolean wasFirstColumn = false;
-
     public GridSpacingDecoration(int spacing, int spanCount) {
         this.spacing = spacing;
         this.spanCount = spanCount;
@@ -44,24 +38,19 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         if ( position % spanCount == 0 ) {
             outRect.left = 0;
             outRect.right = screenSpacing;
-            wasFirstColumn = true;
         } else if ( (position + 1) % spanCount == 0) {
-            wasFirstColumn = false;
             outRect.right = 0;
             outRect.left = screenSpacing;
-        } else if ( wasFirstColumn ) {
-            wasFirstColumn = false;
+        } else if ( position % spanCount == 1 ) {
             outRect.left = spacing - screenSpacing;
             if ( (position + 2) % spanCount == 0 )
                 outRect.right = spacing - screenSpacing;
             else
                 outRect.right = spacing / 2;
         } else if ( (position + 2) % spanCount == 0 ) {
-            wasFirstColumn = false;
             outRect.left = spacing / 2;
             outRect.right = spacing - screenSpacing;
         } else {
-            wasFirstColumn = false;
             outRect.left = spacing / 2;
             outRect.right = spacing / 2;
         }

@@ -6,6 +6,7 @@ import static com.torvarel.kisskiss.my_profile.MyProfileTest.strip;
 import static com.torvarel.kisskiss.my_profile.MyProfileTest.stripPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -62,15 +65,34 @@ public class AlbumsTest extends AppTest {
     @Test
     public void keepsTheAlbumsReadBeforeAnEntryThatDoesNotParse() throws Exception {
         // VK answers an album without photos without a cover (thumb_src), which VkAlbumProvider fails to read.
-        Path file = Files.createTempFile("albums", ".json");
-        file.toFile().deleteOnExit();
-        Files.writeString(file, "{\"vk\": [{\"id\": 1, \"name\": \"Travel\", \"photos\": [\"boris-2.png\"]},"
+        useAlbums("{\"vk\": [{\"id\": 1, \"name\": \"Travel\", \"photos\": [\"boris-2.png\"]},"
                 + " {\"id\": 2, \"name\": \"Empty\", \"photos\": []}, {\"id\": 3, \"name\": \"Home\", \"photos\": [\"vera-1.png\"]}]}");
-        System.setProperty("stubs.albums", file.toString());
         MyProfileAlbumsActivity albums = openAlbums(open(R.id.vk_login_button, "vk-anna"));
         pump(() -> list(albums).getAdapter().getItemCount() > 0);
         assertEquals(1, list(albums).getAdapter().getItemCount());
         assertEquals("Travel", title(albums, 0));
+    }
+
+    @Test
+    public void aRowShowingACoverKeepsNoneWhenRecycledForAnAlbumWithout() throws Exception {
+        useAlbums("{\"odnoklassniki\": [{\"id\": \"\", \"name\": \"Personal\", \"photos\": [\"vera-1.png\"]},"
+                + " {\"id\": \"7\", \"name\": \"Empty\", \"photos\": []}]}");
+        MyProfileAlbumsActivity albums = openAlbums(open(R.id.ok_login_button, "ok-vera"));
+        pump(() -> list(albums).getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder row = list(albums).findViewHolderForAdapterPosition(0);
+        ImageView cover = row.itemView.findViewById(R.id.album_image);
+        pump(() -> cover.getDrawable() != null);
+
+        list(albums).getAdapter().bindViewHolder(row, 1); // as when the list scrolls
+        assertNull(cover.getDrawable());
+    }
+
+    /** Has the networks' stand-ins answer with these albums in place of the default ones. */
+    private static void useAlbums(String json) throws IOException {
+        Path file = Files.createTempFile("albums", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, json);
+        System.setProperty("stubs.albums", file.toString());
     }
 
     @After

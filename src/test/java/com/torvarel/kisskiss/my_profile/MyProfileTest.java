@@ -2,9 +2,11 @@ package com.torvarel.kisskiss.my_profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -69,8 +71,11 @@ public class MyProfileTest extends AppTest {
     @Test
     public void removesAStripPhoto() {
         MyProfileActivity screen = open(R.id.fb_login_button, "fb-boris");
+        View removed = stripPhoto(screen, 0).findViewById(R.id.photo_view);
         stripPhoto(screen, 0).findViewById(R.id.remove_photo).performClick();
-        pump(() -> strip(screen).getAdapter().getItemCount() == 1);
+        runStartedServices();
+        while (strip(screen).getAdapter().getItemCount() != 1) shadowOf(Looper.getMainLooper()).runOneTask();
+        removed.performClick(); // a tap on the row before the strip is laid out again does nothing
         assertEquals("[boris-1]", photos());
     }
 
