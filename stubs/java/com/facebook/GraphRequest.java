@@ -21,15 +21,14 @@ public class GraphRequest {
         this.graphPath = graphPath;
     }
 
-    /** Sets the parameters (shrunk name as the caller writes it). */
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
-    /** Runs the request on this thread (shrunk name as the caller writes it). */
-    public q i() {
+    /** Runs the request on this thread. */
+    public GraphResponse executeAndWait() {
         if (accessToken == null)
-            return new q(null, new FacebookException("An active access token must be used"));
+            return new GraphResponse(null, new FacebookException("An active access token must be used"));
         try {
             String[] path = graphPath.split("/", 2);
             boolean me = path[0].equals("me");
@@ -55,13 +54,13 @@ public class GraphRequest {
                 }
             }
             if (!known)
-                return new q(null, new FacebookException("Unsupported get request: " + graphPath));
+                return new GraphResponse(null, new FacebookException("Unsupported get request: " + graphPath));
             int limit = Integer.parseInt(parameters.getString("limit", "25"));
             while (data.length() > limit)
                 data.remove(data.length() - 1);
-            return new q(new JSONObject().put("data", data), null);
+            return new GraphResponse(new JSONObject().put("data", data), null);
         } catch (IOException | JSONException | NumberFormatException e) {
-            return new q(null, new FacebookException(e.getMessage()));
+            return new GraphResponse(null, new FacebookException(e.getMessage()));
         }
     }
 

@@ -25,8 +25,7 @@ public class LoginManager {
         SignInActivity.start(activity, CallbackManager.LOGIN_REQUEST_CODE);
     }
 
-    /** Logs out (shrunk name as the caller writes it). */
-    public void d() {
+    public void logOut() {
         SignInActivity.keep("facebook", null);
     }
 }

@@ -12,8 +12,7 @@ import stubs.SignInActivity;
 public class VKSdk {
     public static final int REQUEST_CODE = 0xf228;
 
-    /** The login state (shrunk name as the caller writes it). */
-    public enum b_2 {
+    public enum LoginState {
         Unknown, LoggedOut, Pending, LoggedIn
     }
 
@@ -41,13 +40,12 @@ public class VKSdk {
         return true;
     }
 
-    /** Wakes up the kept session and reports its state (shrunk name as the caller writes it). */
-    public static void a(Context context, VKCallback<b_2> callback) {
-        callback.onResult(SignInActivity.session("vk") != null ? b_2.LoggedIn : b_2.LoggedOut);
+    /** Wakes up the kept session and reports its state. */
+    public static void wakeUpSession(Context context, VKCallback<LoginState> callback) {
+        callback.onResult(SignInActivity.session("vk") != null ? LoginState.LoggedIn : LoginState.LoggedOut);
     }
 
-    /** Logs out (shrunk name as the caller writes it). */
-    public static void c() {
+    public static void logout() {
         SignInActivity.keep("vk", null);
     }
 }

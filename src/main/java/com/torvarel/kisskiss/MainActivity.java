@@ -499,9 +499,9 @@ public class MainActivity extends AppCompatActivity implements MatchSearchFragme
 
         // Reset cookie store
         CookieStoreHolder.INSTANCE.getCookieStore().clear();
-        com.facebook.login.LoginManager.getInstance().d();  // Facebook
-        ru.ok.android.sdk.Odnoklassniki.getInstance().b(); // Odnoklassniki
-        com.vk.sdk.VKSdk.c();  // VKontakte
+        com.facebook.login.LoginManager.getInstance().logOut();  // Facebook
+        ru.ok.android.sdk.Odnoklassniki.getInstance().clearTokens(); // Odnoklassniki
+        com.vk.sdk.VKSdk.logout();  // VKontakte
         // Wipes local data so matches and counts of this user do not carry over to the next login.
         DatabaseHelper dbHelper = new DatabaseHelper(this);
         dbHelper.clearAll();

@@ -52,8 +52,7 @@ public class Odnoklassniki {
         }
     }
 
-    /** Checks the kept tokens (shrunk name as the caller writes it). */
-    public void a(OkListener listener) {
+    public void checkValidTokens(OkListener listener) {
         String token = SignInActivity.session("odnoklassniki");
         if (token != null)
             listener.onSuccess(tokenJson(token));
@@ -61,13 +60,12 @@ public class Odnoklassniki {
             listener.onError("no valid token");
     }
 
-    /** Clears the tokens (shrunk name as the caller writes it). */
-    public void b() {
+    public void clearTokens() {
         SignInActivity.keep("odnoklassniki", null);
     }
 
-    /** Calls an API method and returns its JSON reply (shrunk name as the caller writes it). */
-    public String a(String method, Map<String, String> params, String httpMethod) throws IOException {
+    /** Calls an API method and returns its JSON reply. */
+    public String request(String method, Map<String, String> params, String httpMethod) throws IOException {
         try {
             if (SignInActivity.session("odnoklassniki") == null)
                 return error(102, "PARAM_SESSION_EXPIRED : Session expired");

@@ -14,7 +14,7 @@ public abstract class AnalyticsHelper {
     {
         FlirtApplication application = (FlirtApplication)activity.getApplication();
         com.google.android.gms.analytics.Tracker tracker = application.getTracker();
-        tracker.a(screenName);
-        tracker.a(new com.google.android.gms.analytics.b_2.b_3().a());
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -58,7 +58,7 @@ public class SocialLoginHelper {
      */
     private void loginOdnoklassniki() {
         ru.ok.android.sdk.Odnoklassniki odnoklassniki = ru.ok.android.sdk.Odnoklassniki.getInstance();
-        odnoklassniki.a(new ru.ok.android.sdk.OkListener() {
+        odnoklassniki.checkValidTokens(new ru.ok.android.sdk.OkListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 callback.onLoggedIn();
@@ -84,14 +84,14 @@ public class SocialLoginHelper {
 
     private void loginVk() {
 
-        com.vk.sdk.VKSdk.a(context, new com.vk.sdk.VKCallback<com.vk.sdk.VKSdk.b_2>() {
+        com.vk.sdk.VKSdk.wakeUpSession(context, new com.vk.sdk.VKCallback<com.vk.sdk.VKSdk.LoginState>() {
             @Override
-            public void onResult(com.vk.sdk.VKSdk.b_2 state) {
+            public void onResult(com.vk.sdk.VKSdk.LoginState state) {
                 // Only LoggedIn reports success. Pending is ignored and waits for a later state,
                 // and any other state reports failure.
-                if (state == com.vk.sdk.VKSdk.b_2.LoggedIn) {
+                if (state == com.vk.sdk.VKSdk.LoginState.LoggedIn) {
                     callback.onLoggedIn();
-                } else if (state != com.vk.sdk.VKSdk.b_2.Pending)
+                } else if (state != com.vk.sdk.VKSdk.LoginState.Pending)
                     callback.onLoginFailed();
             }
 

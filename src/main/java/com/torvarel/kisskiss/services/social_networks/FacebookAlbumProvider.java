@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.q;
+import com.facebook.GraphResponse;
 import com.torvarel.kisskiss.models.AlbumModel;
 import com.torvarel.kisskiss.models.PhotoModel;
 
@@ -43,15 +43,15 @@ public class FacebookAlbumProvider implements AlbumProvider
         parameters.putString("fields", "images");
         parameters.putString("limit", Integer.toString(limit));
 
-        request.a(parameters);
+        request.setParameters(parameters);
 
-        q response = request.i();
+        GraphResponse response = request.executeAndWait();
 
         ArrayList<PhotoModel> result = new ArrayList<>();
 
         try
         {
-            JSONObject jsonObject = response.b();
+            JSONObject jsonObject = response.getJSONObject();
             JSONArray dataArray = jsonObject.getJSONArray("data");
 
             for (int i = 0; i < dataArray.length(); i++)
@@ -87,15 +87,15 @@ public class FacebookAlbumProvider implements AlbumProvider
         parameters.putString("fields", "id,count,name,picture");
         parameters.putString("limit", "1000");
 
-        request.a(parameters);
+        request.setParameters(parameters);
 
-        q response = request.i();
+        GraphResponse response = request.executeAndWait();
 
         ArrayList<AlbumModel> result = new ArrayList<>();
 
-        if (response.a() == null)
+        if (response.getError() == null)
         {
-            JSONObject jsonObject = response.b();
+            JSONObject jsonObject = response.getJSONObject();
 
             try
             {

@@ -60,7 +60,7 @@ public class OdnoklassnikiAlbumProvider implements AlbumProvider
         // A failed request yields an empty list, a failed parse yields null
         try
         {
-            response = ru.ok.android.sdk.Odnoklassniki.getInstance().a("photos.getPhotos", parameters, "get");
+            response = ru.ok.android.sdk.Odnoklassniki.getInstance().request("photos.getPhotos", parameters, "get");
 
             objectMapper = new ObjectMapper();
         }
@@ -110,7 +110,7 @@ public class OdnoklassnikiAlbumProvider implements AlbumProvider
 
         try
         {
-            String response = ru.ok.android.sdk.Odnoklassniki.getInstance().a("photos.getAlbums", parameters, "get");
+            String response = ru.ok.android.sdk.Odnoklassniki.getInstance().request("photos.getAlbums", parameters, "get");
 
             OkAlbumResponse albumResponse = parseAlbumResponse(response);
 
@@ -163,7 +163,7 @@ public class OdnoklassnikiAlbumProvider implements AlbumProvider
 
         try
         {
-            photosResponse = ru.ok.android.sdk.Odnoklassniki.getInstance().a("photos.getPhotos", photoParams, "get");
+            photosResponse = ru.ok.android.sdk.Odnoklassniki.getInstance().request("photos.getPhotos", photoParams, "get");
 
             objectMapper = new ObjectMapper();
         }

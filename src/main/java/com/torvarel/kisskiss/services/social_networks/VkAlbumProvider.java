@@ -4,8 +4,9 @@ import android.text.TextUtils;
 
 import com.torvarel.kisskiss.models.AlbumModel;
 import com.torvarel.kisskiss.models.PhotoModel;
-import com.vk.sdk.api.e;
-import com.vk.sdk.api.f;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import java.util.ArrayList;
 
@@ -35,25 +36,25 @@ public class VkAlbumProvider implements AlbumProvider
 
     private ArrayList<PhotoModel> fetchPhotos(String albumId, int limit)
     {
-        com.vk.sdk.api.c_2 parameterses = new com.vk.sdk.api.c_2();
+        VKParameters parameters = new VKParameters();
 
-        parameterses.put("album_id", albumId);
-        parameterses.put("rev", 1);
-        parameterses.put("count", Integer.toString(limit));
+        parameters.put("album_id", albumId);
+        parameters.put("rev", 1);
+        parameters.put("count", Integer.toString(limit));
 
-        e request = new e("photos.get", parameterses);
+        VKRequest request = new VKRequest("photos.get", parameters);
 
         // Final so the callback can fill it. The method returns this same list.
         final ArrayList<PhotoModel> result = new ArrayList<>();
 
-        request.b(new e.a_2()
+        request.executeWithListener(new VKRequest.VKRequestListener()
         {
             @Override
-            public void a(f response)
+            public void onComplete(VKResponse response)
             {
                 try
                 {
-                    JSONObject jsonObject = response.b.getJSONObject("response");
+                    JSONObject jsonObject = response.json.getJSONObject("response");
 
                     JSONArray dataArray = jsonObject.getJSONArray("items");
 
@@ -84,15 +85,15 @@ public class VkAlbumProvider implements AlbumProvider
             }
 
             @Override
-            public void a(com.vk.sdk.api.VKError error)
+            public void onError(com.vk.sdk.api.VKError error)
             {
-                super.a(error);
+                super.onError(error);
             }
 
             @Override
-            public void a(e request, int msgCount, int msgPosted)
+            public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts)
             {
-                super.a(request, msgCount, msgPosted);
+                super.attemptFailed(request, attemptNumber, totalAttempts);
             }
         });
 
@@ -133,23 +134,23 @@ public class VkAlbumProvider implements AlbumProvider
     @Override
     public ArrayList<AlbumModel> getAlbums()
     {
-        com.vk.sdk.api.c_2 parameterses = new com.vk.sdk.api.c_2();
+        VKParameters parameters = new VKParameters();
 
-        parameterses.put("need_covers", 1);
-        parameterses.put("need_system", 1);
+        parameters.put("need_covers", 1);
+        parameters.put("need_system", 1);
 
-        e request = new e("photos.getAlbums", parameterses);
+        VKRequest request = new VKRequest("photos.getAlbums", parameters);
 
         final ArrayList<AlbumModel> result = new ArrayList<>();
 
-        request.b(new e.a_2()
+        request.executeWithListener(new VKRequest.VKRequestListener()
         {
             @Override
-            public void a(f response)
+            public void onComplete(VKResponse response)
             {
                 try
                 {
-                    JSONObject jsonObject = response.b.getJSONObject("response");
+                    JSONObject jsonObject = response.json.getJSONObject("response");
 
                     JSONArray dataArray = jsonObject.getJSONArray("items");
 
@@ -181,15 +182,15 @@ public class VkAlbumProvider implements AlbumProvider
             }
 
             @Override
-            public void a(com.vk.sdk.api.VKError error)
+            public void onError(com.vk.sdk.api.VKError error)
             {
-                super.a(error);
+                super.onError(error);
             }
 
             @Override
-            public void a(e request, int msgCount, int msgPosted)
+            public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts)
             {
-                super.a(request, msgCount, msgPosted);
+                super.attemptFailed(request, attemptNumber, totalAttempts);
             }
         });
 

@@ -1,4 +1,4 @@
-// Stands for the VK SDK's API request (VKRequest), kept under the shrunk name its caller writes: answers photos.get and photos.getAlbums in VK's reply shape from stubs/data/albums.json.
+// Stands for the VK SDK's API request: answers photos.get and photos.getAlbums in VK's reply shape from stubs/data/albums.json.
 package com.vk.sdk.api;
 
 import org.json.JSONArray;
@@ -10,31 +10,31 @@ import java.io.IOException;
 import stubs.AlbumData;
 import stubs.SignInActivity;
 
-public class e {
+public class VKRequest {
     private final String method;
-    private final c_2 parameters;
+    private final VKParameters parameters;
 
-    /** The request listener (shrunk names as the caller writes them); each member does nothing unless overridden. */
-    public static abstract class a_2 {
-        public void a(f response) {
+    /** The request listener; each member does nothing unless overridden. */
+    public static abstract class VKRequestListener {
+        public void onComplete(VKResponse response) {
         }
 
-        public void a(VKError error) {
+        public void onError(VKError error) {
         }
 
-        public void a(e request, int attemptNumber, int totalAttempts) {
+        public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
         }
     }
 
-    public e(String method, c_2 parameters) {
+    public VKRequest(String method, VKParameters parameters) {
         this.method = method;
         this.parameters = parameters;
     }
 
-    /** Runs the request on this thread and calls the listener (shrunk name as the caller writes it). */
-    public void b(a_2 listener) {
+    /** Runs the request on this thread and calls the listener. */
+    public void executeWithListener(VKRequestListener listener) {
         if (SignInActivity.session("vk") == null) {
-            listener.a(new VKError(5, "User authorization failed"));
+            listener.onError(new VKError(5, "User authorization failed"));
             return;
         }
         try {
@@ -62,7 +62,7 @@ public class e {
                         album = candidate;
                 }
                 if (album == null) {
-                    listener.a(new VKError(200, "Access denied"));
+                    listener.onError(new VKError(200, "Access denied"));
                     return;
                 }
                 JSONArray photos = album.getJSONArray("photos");
@@ -76,12 +76,12 @@ public class e {
                             .put("album_id", album.getInt("id")).put("photo_130", url).put("photo_604", url));
                 }
             } else {
-                listener.a(new VKError(3, "Unknown method passed"));
+                listener.onError(new VKError(3, "Unknown method passed"));
                 return;
             }
-            listener.a(new f(new JSONObject().put("response", new JSONObject().put("count", count).put("items", items))));
+            listener.onComplete(new VKResponse(new JSONObject().put("response", new JSONObject().put("count", count).put("items", items))));
         } catch (IOException | JSONException | NumberFormatException ex) {
-            listener.a(new VKError(VKError.VK_API_ERROR, ex.getMessage()));
+            listener.onError(new VKError(VKError.VK_API_ERROR, ex.getMessage()));
         }
     }
 

@@ -1,24 +1,24 @@
-// Stands for the Facebook SDK's Graph response (GraphResponse), kept under the shrunk name its caller writes.
+// Stands for the Facebook SDK's Graph response.
 package com.facebook;
 
 import org.json.JSONObject;
 
-public class q {
+public class GraphResponse {
     private final JSONObject json;
     private final FacebookException error;
 
-    q(JSONObject json, FacebookException error) {
+    GraphResponse(JSONObject json, FacebookException error) {
         this.json = json;
         this.error = error;
     }
 
     /** The error, or null. */
-    public FacebookException a() {
+    public FacebookException getError() {
         return error;
     }
 
     /** The reply's JSON object, or null on an error. */
-    public JSONObject b() {
+    public JSONObject getJSONObject() {
         return json;
     }
 }
