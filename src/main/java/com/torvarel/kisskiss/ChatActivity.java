@@ -137,7 +137,7 @@ public class ChatActivity extends AppCompatActivity implements ChatFragment.Prof
         DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
         // The notification carries an int id, which is widened for the database lookup. If no
         // match is found, nothing opens.
-        MatchModel match = databaseHelper.getMatchByUserId((long) fromUserId);
+        MatchModel match = databaseHelper.getMatchByUserId(fromUserId);
         if (match != null) {
             showMatch(match);
         }

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements MatchSearchFragme
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         // No toolbar is bound to the toggle, so home presses arrive in onOptionsItemSelected,
         // where the toggle gets the first chance to handle them.
-        drawerToggle = new DrawerToggle(this, drawerLayout, (Toolbar)null, R.string.drawer_open, R.string.drawer_close);
+        drawerToggle = new DrawerToggle(this, drawerLayout, null, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
 
         // The title is drawn in the toolbar's own toolbar_title view by the setTitle override,
@@ -385,8 +385,6 @@ public class MainActivity extends AppCompatActivity implements MatchSearchFragme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean isDrawerOpen = drawerLayout.isDrawerOpen(drawerView);
-
         MenuItem matchesItem = menu.findItem(R.id.action_matches_list);
         if(matchesItem != null) {
             if(matchesMenuVisible) {
@@ -484,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements MatchSearchFragme
         CookieManager cookieManager = CookieManager.getInstance();
         // API 21 and later remove cookies asynchronously and flush them. Older versions go through
         // CookieSyncManager.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
             cookieManager.removeSessionCookies(null);
             cookieManager.flush();

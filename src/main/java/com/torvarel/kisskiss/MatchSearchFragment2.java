@@ -60,8 +60,8 @@ public class MatchSearchFragment2 extends Fragment implements GoogleApiClient.Co
 		// Built here but connected only in startLocationUpdates and disconnected in onStop.
 		apiClient = new GoogleApiClient.Builder(this.getActivity())
         .addApi(LocationServices.API)
-        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+        .addConnectionCallbacks(this)
+        .addOnConnectionFailedListener(this)
         .build();
 	}
 
@@ -98,7 +98,7 @@ public class MatchSearchFragment2 extends Fragment implements GoogleApiClient.Co
 		// Runtime permissions exist only from API 23; earlier versions grant them at install. A
 		// false return means a prompt is pending, and the search resumes in
 		// onRequestPermissionsResult.
-		if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
 			    != PackageManager.PERMISSION_GRANTED) {
 			this.requestPermissions(locationPermissions, 255);
 			return false;
@@ -233,15 +233,15 @@ public class MatchSearchFragment2 extends Fragment implements GoogleApiClient.Co
 	 * A location stored in AppConfig always overrides the argument.
 	 */
 	private void searchNearby(Location location) {
-		Location lb = location;
+		Location searchLocation = location;
 		if (AppConfig.INSTANCE.getLocation() != null) {
-			lb = AppConfig.INSTANCE.getLocation();
+			searchLocation = AppConfig.INSTANCE.getLocation();
 		}
 		
 		RequestParams parameters = new RequestParams();
 		// Coordinates are sent as decimal strings, for example "-0.1275".
-		parameters.add("longitude", String.valueOf(lb.getLongitude()));
-		parameters.add("latitude", String.valueOf(lb.getLatitude()));
+		parameters.add("longitude", String.valueOf(searchLocation.getLongitude()));
+		parameters.add("latitude", String.valueOf(searchLocation.getLatitude()));
 
 		ApiClient.get("match/search",
 			parameters,
@@ -287,16 +287,16 @@ public class MatchSearchFragment2 extends Fragment implements GoogleApiClient.Co
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, Throwable throwable,
-					String s, Object o) {
-					// o is whatever parseResponse produced for the failure body, a list or null.
-					handleFailure(i, headers, throwable, s, (List<ProfileModel>) o);
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+					String rawJsonData, Object errorResponse) {
+					// errorResponse is whatever parseResponse produced for the failure body, a list or null.
+					handleFailure(statusCode, headers, throwable, rawJsonData, (List<ProfileModel>) errorResponse);
 				}
 
 				@Override
-				public void onSuccess(int i, Header[] headers, String s,
-					Object o) {
-					handleSuccess(i, headers, s, (List<ProfileModel>) o);
+				public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse,
+					Object response) {
+					handleSuccess(statusCode, headers, rawJsonResponse, (List<ProfileModel>) response);
 				}
 			});
 	}

@@ -121,7 +121,7 @@ public class MyProfileEditFragment extends Fragment implements PhotoAdapter.List
         ImageView profileImage = (ImageView) view.findViewById(R.id.profileImage);
         if (null != profileImage) {
             // A null or empty URL leaves the current image in place.
-            if (null != profileImage && (profileImage != null) && (photoUrl != null) && (!photoUrl.isEmpty())) {
+            if ((photoUrl != null) && (!photoUrl.isEmpty())) {
                 com.squareup.picasso.Picasso.with(getActivity()).load(photoUrl).placeholder(R.drawable.placeholder_user_photo_female).error(R.drawable.notfound).into(profileImage);
             }
         }
@@ -210,10 +210,6 @@ public class MyProfileEditFragment extends Fragment implements PhotoAdapter.List
      */
     @Override
     public void onPhotoSelected(int position, PhotoModel photo) {
-        int photoPos = position;
-        if (photoPos >= 0)
-            photoPos++;
-
         if (selectedPosition == -2) {
             selectedPosition = position;
             if (selectedPosition == -1)

@@ -88,7 +88,7 @@ public class DataProvider extends ContentProvider {
             case 1:
                 Pair<Boolean, Long> result = insertMatch(values);
                 // A value of -1 means the new Matches row could not be written.
-                if ( - 1 == result.second )
+                if ( -1 == result.second )
                 {
                     throw new SQLiteException("Insert error:" + uri);
                 }

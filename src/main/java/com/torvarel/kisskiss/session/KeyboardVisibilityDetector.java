@@ -45,8 +45,7 @@ public class KeyboardVisibilityDetector implements ViewTreeObserver.OnGlobalLayo
         rootView.getWindowVisibleDisplayFrame(r);
         // Root height minus the visible frame height. With a 1920 root and 1100 visible, 820 is
         // hidden.
-        int hidden = rootView.getRootView().getHeight() - (r.bottom - r.top);
-        int heightDiff = hidden;
+        int heightDiff = rootView.getRootView().getHeight() - (r.bottom - r.top);
         // The threshold is a quarter of the root height, 480 in the example above. A difference
         // exactly equal to it changes nothing in either direction.
         int minKeyboardSize = rootView.getRootView().getHeight() / 4;
