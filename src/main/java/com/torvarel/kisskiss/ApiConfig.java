@@ -7,7 +7,7 @@ public interface ApiConfig {
 
     public String getBaseUrl();
 
-    public String getImageUrl();
+    public String getVkRedirectUrl();
 
-    public String getSocketUrl();
+    public String getVkClientId();
 }

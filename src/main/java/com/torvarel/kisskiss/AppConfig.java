@@ -39,13 +39,13 @@ public enum AppConfig implements ApiConfig {
 	}
 
 	@Override
-	public String getImageUrl() {
-		return serverConfig.getImageUrl();
+	public String getVkRedirectUrl() {
+		return serverConfig.getVkRedirectUrl();
 	}
 
 	@Override
-	public String getSocketUrl() {
-		return serverConfig.getSocketUrl();
+	public String getVkClientId() {
+		return serverConfig.getVkClientId();
 	}
 
 	public void setSession(AccountData session) {

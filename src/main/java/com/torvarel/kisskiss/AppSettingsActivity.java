@@ -96,8 +96,8 @@ public class AppSettingsActivity extends Activity {
         EditText urlEdit = (EditText) findViewById(R.id.edit_app_settings_server_url);
         AppConfig.INSTANCE.setBaseUrl(urlEdit.getText().toString());
 
-        Intent upIntent = new Intent(this, MainActivity.class);
-        startActivity(upIntent);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        startActivity(mainIntent);
     }
 
     /**

@@ -379,35 +379,34 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
 
             // Rows are recycled, so each side clears the rules the other side set; a rule value of
             // 0 removes it.
-            RelativeLayout.LayoutParams bubbleLayout =
+            RelativeLayout.LayoutParams bubbleParams =
                     (RelativeLayout.LayoutParams) holder.bubble.getLayoutParams();
 
-            RelativeLayout.LayoutParams photoLayout =
+            RelativeLayout.LayoutParams photoParams =
                     (RelativeLayout.LayoutParams) holder.photoView.getLayoutParams();
 
             // IsMine is stored as an integer; 1 means true.
-            Boolean isMine = cursor.getInt(cursor.getColumnIndex("IsMine")) == 1;
+            boolean isMine = cursor.getInt(cursor.getColumnIndex("IsMine")) == 1;
             String body = cursor.getString(cursor.getColumnIndex("Body"));
             String sentDate = cursor.getString(cursor.getColumnIndex("SentDate"));
-            int userFrom = cursor.getInt(cursor.getColumnIndex("fromUserId"));
-            cursor.getInt(cursor.getColumnIndex("toUserId"));
+            int fromUserId = cursor.getInt(cursor.getColumnIndex("fromUserId"));
 
             holder.messageText.setText(body);
             holder.dateText.setText(DateUtils.formatDateTime(DateUtils.parseIsoDate(sentDate)));
 
             String photoUrl = null;
             // A fromUserId of 0 is also treated as the user's own message.
-            if (isMine || userFrom == 0) {
+            if (isMine || fromUserId == 0) {
                 // This is from the user, so show on the right side.
                 holder.bubble.setBackgroundResource(R.drawable.chat_bubble_blue_3);
                 holder.messageText.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 holder.dateText.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
-                bubbleLayout.addRule(RelativeLayout.RIGHT_OF, 0);
-                bubbleLayout.addRule(RelativeLayout.LEFT_OF, R.id.personImage);
+                bubbleParams.addRule(RelativeLayout.RIGHT_OF, 0);
+                bubbleParams.addRule(RelativeLayout.LEFT_OF, R.id.personImage);
 
-                photoLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-                photoLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                photoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                photoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
                 photoUrl = this.selfPhotoUrl;
                 holder.photoView.setOnClickListener(null);
@@ -416,11 +415,11 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
                 holder.messageText.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                 holder.dateText.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
 
-                bubbleLayout.addRule(RelativeLayout.LEFT_OF, 0);
-                bubbleLayout.addRule(RelativeLayout.RIGHT_OF, R.id.personImage);
+                bubbleParams.addRule(RelativeLayout.LEFT_OF, 0);
+                bubbleParams.addRule(RelativeLayout.RIGHT_OF, R.id.personImage);
 
-                photoLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-                photoLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                photoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                photoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
                 // This is from the other user, so show on the left side.
                 photoUrl = this.matchPhotoUrl;
@@ -436,7 +435,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
 
             // Without a URL the notfound image is shown, which also replaces a photo left in a
             // recycled row.
-            if (photoUrl != null && !TextUtils.isEmpty(photoUrl) && !photoUrl.isEmpty()) {
+            if (!TextUtils.isEmpty(photoUrl)) {
                 Picasso.with(context)
                         .load(photoUrl)
                         .placeholder(R.drawable.placeholder_user_photo_female)
@@ -449,8 +448,8 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
             }
 
             // Setting the params again requests a layout, so the changed rules take effect.
-            holder.photoView.setLayoutParams(photoLayout);
-            holder.bubble.setLayoutParams(bubbleLayout);
+            holder.photoView.setLayoutParams(photoParams);
+            holder.bubble.setLayoutParams(bubbleParams);
         }
 
         private class MessageViewHolder {
@@ -543,6 +542,6 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
      * The host activity implements this to open a profile; it is called with this chat's match id.
      */
     public interface ProfileListener {
-        void onProfileRequested(int profileId);
+        void onProfileRequested(int matchId);
     }
 }

@@ -415,9 +415,9 @@ public class MatchSearchFragment extends AnimatedFragment implements View.OnClic
             // width.
             endX = -view.getWidth();
         } else {
-            DisplayMetrics realMetrics = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
-            endX = realMetrics.widthPixels;
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            endX = displayMetrics.widthPixels;
         }
         final float endXFinal = endX;
 
@@ -480,8 +480,8 @@ public class MatchSearchFragment extends AnimatedFragment implements View.OnClic
         if (tag == null || !(tag instanceof ProfileModel)) {
             return;
         }
-        ProfileModel topProfile = (ProfileModel)tag;
-        int position = profiles.indexOf(topProfile);
+        ProfileModel profile = (ProfileModel)tag;
+        int position = profiles.indexOf(profile);
         if (position != -1) {
             CardLayout cardLayout = new CardLayout();
             final Point endPosition = cardLayout.getCardPosition(position);
@@ -589,13 +589,13 @@ public class MatchSearchFragment extends AnimatedFragment implements View.OnClic
                     return true;
 
                 case MotionEvent.ACTION_UP:
-                    DisplayMetrics realMetrics = new DisplayMetrics();
-                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
+                    DisplayMetrics displayMetrics = new DisplayMetrics();
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     // 3. Determine if item should be dismissed (only the front card can be)
                     float horizontalCenter = v.getX() + (v.getWidth() / 2);
-                    if (v == getTopCard() && horizontalCenter < realMetrics.widthPixels * 0.25) {
+                    if (v == getTopCard() && horizontalCenter < displayMetrics.widthPixels * 0.25) {
                         swipeTopCard(false);
-                    } else if (v == getTopCard() && horizontalCenter > realMetrics.widthPixels * 0.75) {
+                    } else if (v == getTopCard() && horizontalCenter > displayMetrics.widthPixels * 0.75) {
                         swipeTopCard(true);
                     } else {
                         // 4. If not, return card to slot
@@ -614,21 +614,21 @@ public class MatchSearchFragment extends AnimatedFragment implements View.OnClic
         private final int margin = 20; // dp
 
         public Point getCardPosition(int positionFromFront) {
-            DisplayMetrics realMetrics = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Each slot is offset 5 dp right and 15 dp down from the one in front. At density 2,
             // slot 2 sits at x = (20+10)·2 = 60 and y = (20+30)·2 = 100.
-            Point position = new Point(((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin + 5 * positionFromFront, realMetrics)), ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin + 15 * positionFromFront, realMetrics)));
+            Point position = new Point(((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin + 5 * positionFromFront, displayMetrics)), ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin + 15 * positionFromFront, displayMetrics)));
             return position;
         }
 
         public Rect getCardBounds(int positionFromFront) {
-            DisplayMetrics realMetrics = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             Point cardPosition = getCardPosition(positionFromFront);
             // Equal left and right margins, so width = display width − 2·x. Only the width is
             // used.
-            Rect bounds = new Rect(cardPosition.x, cardPosition.y, realMetrics.widthPixels - cardPosition.x, 0);
+            Rect bounds = new Rect(cardPosition.x, cardPosition.y, displayMetrics.widthPixels - cardPosition.x, 0);
             return bounds;
         }
     }

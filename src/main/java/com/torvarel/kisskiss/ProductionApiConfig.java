@@ -2,8 +2,8 @@ package com.torvarel.kisskiss;
 
 /**
  * Server endpoints of this machine: the backend on loopback, port 8080, unless AppConfig.setBaseUrl
- * gives another address. getImageUrl is the redirect prefix the VK sign-in page returns to and
- * VkWebViewClient watches for; getSocketUrl is the VK client id.
+ * gives another address. getVkRedirectUrl is the redirect prefix the VK sign-in page returns to and
+ * VkWebViewClient watches for; getVkClientId is the VK client id.
  */
 public class ProductionApiConfig implements ApiConfig {
     private final String baseUrl;
@@ -22,12 +22,12 @@ public class ProductionApiConfig implements ApiConfig {
     }
 
     @Override
-    public String getImageUrl() {
+    public String getVkRedirectUrl() {
         return baseUrl + "/oauth/vk";
     }
 
     @Override
-    public String getSocketUrl() {
+    public String getVkClientId() {
         return "1";
     }
 }

@@ -42,10 +42,10 @@ public class ProfileImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_image, container, false);
-        ImageView person = (ImageView) view.findViewById(R.id.personImage);
-        if (person != null) {
-            if (imageUrl == null || TextUtils.isEmpty(imageUrl) || imageUrl.isEmpty()) {
-                person.setImageResource(R.drawable.placeholder_user_photo_female);
+        ImageView photoView = (ImageView) view.findViewById(R.id.personImage);
+        if (photoView != null) {
+            if (TextUtils.isEmpty(imageUrl)) {
+                photoView.setImageResource(R.drawable.placeholder_user_photo_female);
             }
             else {
                 // The placeholder shows while the photo loads, and notfound replaces it if loading
@@ -54,7 +54,7 @@ public class ProfileImageFragment extends Fragment {
                     .load(imageUrl)
                     .placeholder(R.drawable.placeholder_user_photo_female)
                     .error(R.drawable.notfound)
-                    .into(person);
+                    .into(photoView);
             }
         }
 

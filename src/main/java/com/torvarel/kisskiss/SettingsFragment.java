@@ -230,17 +230,17 @@ public class SettingsFragment extends Fragment {
 					}
 
 					@Override
-					public void onFailure(int i, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, String rawJsonData,
 							Object response) {
-						handleLoadFailure(i, headers, throwable, rawJsonData,
+						handleLoadFailure(statusCode, headers, throwable, rawJsonData,
 								(SettingModel) response);
 					}
 
 					@Override
-					public void onSuccess(int i, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							String rawJsonData, Object response) {
-						handleLoaded(i, headers, rawJsonData,
+						handleLoaded(statusCode, headers, rawJsonData,
 								(SettingModel) response);
 					}
 				});

@@ -35,7 +35,7 @@ public class SlideMenuAdapter extends BaseAdapter {
     // the user's photo URL
     private String photoUrl = null;
 
-    public SlideMenuAdapter(Context context, int height, List<SlideMenuItem> menuItems, String url) {
+    public SlideMenuAdapter(Context context, int resource, List<SlideMenuItem> menuItems, String url) {
         this.context = context;
         photoUrl = url;
         items = menuItems;
@@ -140,7 +140,6 @@ public class SlideMenuAdapter extends BaseAdapter {
 
         // The item index equals the list position, since index 0 belongs to the photo row.
         SlideMenuItem item = items.get(position);
-        String text = context.getString(item.getResourceName());
         holder.text.setText(context.getString(item.getResourceName()));
         holder.icon.setImageResource(item.getResourceIcon());
         return v;

@@ -587,7 +587,7 @@ public class SplashScreen extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
                 showLoginError();
             }
         };

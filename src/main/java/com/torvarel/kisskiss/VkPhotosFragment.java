@@ -145,11 +145,11 @@ public class VkPhotosFragment extends Fragment {
   private void openPhoto(int position) {
     final VkPhotoModel photo = photos.get(position);
     if (photo != null && photo.getBestPhotoUrl() != null) {
-      PhotoModel ph = new PhotoModel();
-      ph.setSource(photo.getBestPhotoUrl());
-      ph.setWidth(photo.Width);
-      ph.setHeight(photo.Height);
-      ApiClient.postJson("user/photo", ph, new AsyncHttpResponseHandler() {
+      PhotoModel newPhoto = new PhotoModel();
+      newPhoto.setSource(photo.getBestPhotoUrl());
+      newPhoto.setWidth(photo.Width);
+      newPhoto.setHeight(photo.Height);
+      ApiClient.postJson("user/photo", newPhoto, new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int i, Header[] headers, byte[] res) {
           VkPhotosFragment.this.showPersonEditFragment();
@@ -169,10 +169,10 @@ public class VkPhotosFragment extends Fragment {
   private void showPersonEditFragment() {
     // The post may come back after the user has left this screen.
     if (!isAdded()) return;
-    MyProfileEditFragment f = MyProfileEditFragment.newInstance(((FlirtApplication) getActivity().getApplication()).getProfile());
-    FragmentTransaction ftt = getActivity().getSupportFragmentManager().beginTransaction();
-    ftt.replace(R.id.fragment_container, f);
-    ftt.commit();
+    MyProfileEditFragment editFragment = MyProfileEditFragment.newInstance(((FlirtApplication) getActivity().getApplication()).getProfile());
+    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_container, editFragment);
+    transaction.commit();
   }
 
   private void loadPhotos() {
@@ -191,13 +191,13 @@ public class VkPhotosFragment extends Fragment {
     client.get("https://api.vk.com/method/photos.get", params,
         new BaseJsonHttpResponseHandler() {
           @Override
-          public void onFailure(int arg0, Header[] arg1, Throwable arg2, String arg3, Object arg4) {
-            handleFailure(arg0, arg1, arg2, arg3, (List<VkPhotoModel>) arg4);
+          public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, Object errorResponse) {
+            handleFailure(statusCode, headers, throwable, rawJsonData, (List<VkPhotoModel>) errorResponse);
           }
 
           @Override
-          public void onSuccess(int arg0, Header[] arg1, String arg2, Object arg3) {
-            handleSuccess(arg0, arg1, arg2, (List<VkPhotoModel>) arg3);
+          public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
+            handleSuccess(statusCode, headers, rawJsonResponse, (List<VkPhotoModel>) response);
           }
 
           @Override
@@ -205,23 +205,23 @@ public class VkPhotosFragment extends Fragment {
             return parseItems(rawJsonData, isFailure);
           }
 
-          public void handleSuccess(int arg0, Header[] arg1, String arg2,
-              List<VkPhotoModel> arg3) {
+          public void handleSuccess(int statusCode, Header[] headers, String rawJsonResponse,
+              List<VkPhotoModel> loadedPhotos) {
             // A null or empty list leaves the grid as it was, but the dialog is still dismissed.
-            if (arg3 != null && arg3.size() > 0) {
-              photos = arg3;
+            if (loadedPhotos != null && loadedPhotos.size() > 0) {
+              photos = loadedPhotos;
               adapter.notifyDataSetChanged();
-              for (int i = 0; i < arg3.size(); i++) {
+              for (int i = 0; i < loadedPhotos.size(); i++) {
                 // adapter.add appends each item to the list the adapter was built with.
-                adapter.add(arg3.get(i));
+                adapter.add(loadedPhotos.get(i));
               }
             }
             progressDialog.dismiss();
             adapter.notifyDataSetChanged();
           }
 
-          public void handleFailure(int arg0, Header[] arg1, Throwable arg2,
-              String arg3, List<VkPhotoModel> arg4) {
+          public void handleFailure(int statusCode, Header[] headers, Throwable throwable,
+              String rawJsonData, List<VkPhotoModel> errorResponse) {
             progressDialog.dismiss();
           }
 

@@ -42,12 +42,12 @@ public class VkRegistrationActivity extends Activity {
 		// Selects the token flow, where the token comes back in the URL fragment, or the code
 		// flow, where the server exchanges a code. VkWebViewClient handles both.
 		String responseTypeParameter = isTokenRequested ? "&response_type=token" : "&response_type=code";
-		// redirect_uri must be the same getImageUrl prefix that VkWebViewClient watches for, or
+		// redirect_uri must be the same getVkRedirectUrl prefix that VkWebViewClient watches for, or
 		// the result is never intercepted.
 		webView.loadUrl("https://oauth.vk.com/authorize?client_id="
-				+ AppConfig.INSTANCE.getSocketUrl()
+				+ AppConfig.INSTANCE.getVkClientId()
 				+ "&scope=friends,photos,status,offline&redirect_uri="
-				+ AppConfig.INSTANCE.getImageUrl() + "&display=mobile&v=5.1"
+				+ AppConfig.INSTANCE.getVkRedirectUrl() + "&display=mobile&v=5.1"
 				+ responseTypeParameter);
 
 		AnalyticsHelper.trackScreen(this, "VK Login");

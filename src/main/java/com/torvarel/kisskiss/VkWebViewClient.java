@@ -24,7 +24,7 @@ import com.torvarel.kisskiss.services.ProfileService;
 import java.lang.ref.WeakReference;
 
 /**
- * Follows the VK OAuth pages and completes the login when the redirect back to getImageUrl
+ * Follows the VK OAuth pages and completes the login when the redirect back to getVkRedirectUrl
  * appears.
  */
 public class VkWebViewClient extends WebViewClient {
@@ -71,8 +71,8 @@ public class VkWebViewClient extends WebViewClient {
 		// The URL must be longer than the prefix, so the bare redirect base without parameters is
 		// not treated as a result. Returning true keeps the WebView from loading the redirect
 		// itself.
-		if (url.startsWith(AppConfig.INSTANCE.getImageUrl())
-				&& url.length() > AppConfig.INSTANCE.getImageUrl().length()) {
+		if (url.startsWith(AppConfig.INSTANCE.getVkRedirectUrl())
+				&& url.length() > AppConfig.INSTANCE.getVkRedirectUrl().length()) {
 			// Replace first # with ? to make parsing URL parameters easier
 			int index = url.indexOf('#');
 			if (index > 0) {

@@ -27,7 +27,7 @@ public class VkWebSignInTest extends AppTest {
         assertTrue(page, page.startsWith("https://oauth.vk.com/authorize?client_id=1&")
                 && page.contains("redirect_uri=" + server.baseUrl() + "/oauth/vk&") && page.endsWith("&response_type=token"));
 
-        assertTrue(redirect(activity, AppConfig.INSTANCE.getImageUrl() + "#access_token=vk-web&expires_in=86400&user_id=77"));
+        assertTrue(redirect(activity, AppConfig.INSTANCE.getVkRedirectUrl() + "#access_token=vk-web&expires_in=86400&user_id=77"));
         assertEquals("vk-web", AppConfig.INSTANCE.getSession().accessToken);
         assertEquals("77", AppConfig.INSTANCE.getSession().userId);
         assertTrue(activity.isFinishing());
@@ -39,14 +39,14 @@ public class VkWebSignInTest extends AppTest {
         VkRegistrationActivity activity = open(false);
         assertTrue(shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("&response_type=code"));
         // The server refuses an empty code: the spinner goes, an error shows and the page stays.
-        assertTrue(redirect(activity, AppConfig.INSTANCE.getImageUrl() + "?code="));
+        assertTrue(redirect(activity, AppConfig.INSTANCE.getVkRedirectUrl() + "?code="));
         pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(activity.isFinishing());
 
 
-        assertTrue(redirect(activity, AppConfig.INSTANCE.getImageUrl() + "?code=vk-dmitry"));
+        assertTrue(redirect(activity, AppConfig.INSTANCE.getVkRedirectUrl() + "?code=vk-dmitry"));
         pump(activity::isFinishing);
         assertEquals("Dmitry", ((FlirtApplication) activity.getApplication()).getProfile().getName());
         pump(() -> "device-1".equals(server.deviceToken(4)));
@@ -58,7 +58,7 @@ public class VkWebSignInTest extends AppTest {
     public void otherPagesLoadAndOnlyTheTestAddressFinishesWithoutASession() {
         VkRegistrationActivity activity = open(true);
         assertFalse(redirect(activity, "https://oauth.vk.com/authorize?client_id=1"));
-        assertTrue(redirect(activity, AppConfig.INSTANCE.getImageUrl() + "?error=access_denied"));
+        assertTrue(redirect(activity, AppConfig.INSTANCE.getVkRedirectUrl() + "?error=access_denied"));
         assertFalse(activity.isFinishing());
 
         assertTrue(redirect(activity, server.baseUrl() + "/OAuthTest"));

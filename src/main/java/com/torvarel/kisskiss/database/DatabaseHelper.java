@@ -83,24 +83,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void saveProfile(ProfileModel profileModel) {
         SQLiteDatabase db = getWritableDatabase();
-        ContentValues photoValue = new ContentValues();
-        photoValue.put("ProfileId", profileModel.getId());
-        photoValue.put("Age", profileModel.getAge());
-        photoValue.put("Distance", profileModel.getDistance());
-        photoValue.put("Gender", profileModel.getGender().getValue());
-        photoValue.put("LastActive", profileModel.getLastActive());
-        photoValue.put("Name", profileModel.getName());
-        photoValue.put("ProfilePhoto", profileModel.getProfilePhoto());
-        photoValue.put("Summary", profileModel.getSummary());
+        ContentValues profileValues = new ContentValues();
+        profileValues.put("ProfileId", profileModel.getId());
+        profileValues.put("Age", profileModel.getAge());
+        profileValues.put("Distance", profileModel.getDistance());
+        profileValues.put("Gender", profileModel.getGender().getValue());
+        profileValues.put("LastActive", profileModel.getLastActive());
+        profileValues.put("Name", profileModel.getName());
+        profileValues.put("ProfilePhoto", profileModel.getProfilePhoto());
+        profileValues.put("Summary", profileModel.getSummary());
         ObjectMapper mapper = new ObjectMapper();
         try {
             // If serialization fails, Photos stays unset. The REPLACE below then writes the row
             // without photos, dropping any stored ones.
-            photoValue.put("Photos", mapper.writeValueAsString( profileModel.getPhotos()));
+            profileValues.put("Photos", mapper.writeValueAsString( profileModel.getPhotos()));
         } catch (Exception e) {}
 
         // REPLACE deletes the row with the same ProfileId and inserts this one in full.
-        db.insertWithOnConflict(PROFILES_TABLE, null, photoValue, SQLiteDatabase.CONFLICT_REPLACE );
+        db.insertWithOnConflict(PROFILES_TABLE, null, profileValues, SQLiteDatabase.CONFLICT_REPLACE );
     }
 
     /**
@@ -148,9 +148,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public long countMatchesWithUpdate() {
-        SQLiteStatement stmp = getReadableDatabase().compileStatement("SELECT COUNT(1) FROM Matches WHERE HasUpdate = 1");
-        long count = stmp.simpleQueryForLong();
-        stmp.close();
+        SQLiteStatement statement = getReadableDatabase().compileStatement("SELECT COUNT(1) FROM Matches WHERE HasUpdate = 1");
+        long count = statement.simpleQueryForLong();
+        statement.close();
         return count;
     }
 

@@ -39,7 +39,7 @@ public class GcmIntentService extends IntentService {
 
     /**
      * The pattern starts at once, vibrates for 1000 ms, then pauses for 1000 ms. Both the
-     * notifications and vibrate2 use it.
+     * notifications and vibrate use it.
      */
     private static final long[] vibratePattern = new long[]{
             0L, 1000L, 1000L};
@@ -172,7 +172,7 @@ public class GcmIntentService extends IntentService {
                         // replaces the previous one. Matches use ("match", 2) and messages use
                         // ("message", 1), so the three kinds never replace each other.
                         service.notify("generic", 3, mBuilder.build());
-                        vibrate2();
+                        vibrate();
                     }
                 } catch (JSONException e) {
                 }
@@ -206,7 +206,7 @@ public class GcmIntentService extends IntentService {
             intent.putExtra("data_match_notification_model", model);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-            vibrate2();
+            vibrate();
         } else {
             Intent intent = new Intent(this, MatchActivity.class);
             intent.setAction("action_new_match");
@@ -252,7 +252,7 @@ public class GcmIntentService extends IntentService {
             intent.putExtra("data_message_notification_model", notificationModel);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-            vibrate2();
+            vibrate();
         } else {
             String message = getString(R.string.new_message);
 
@@ -292,7 +292,7 @@ public class GcmIntentService extends IntentService {
         }
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // A repeat index of -1 plays the pattern once.
         v.vibrate(vibratePattern, -1);

@@ -16,14 +16,14 @@ public class DeviceModel implements Parcelable
     }
 
     public String getDeviceToken() {
-        return DeviceToken;
+        return deviceToken;
     }
 
     public void setDeviceToken(String deviceToken) {
-        DeviceToken = deviceToken;
+        this.deviceToken = deviceToken;
     }
 
-    private String DeviceToken;
+    private String deviceToken;
 
     @Override
     public int describeContents() {
@@ -33,14 +33,14 @@ public class DeviceModel implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Only the token travels in the parcel, and it is read back by the Parcel constructor.
-        dest.writeString(DeviceToken);
+        dest.writeString(deviceToken);
     }
 
     public DeviceModel() {
     }
 
     protected DeviceModel(Parcel in) {
-        this.DeviceToken = in.readString();
+        this.deviceToken = in.readString();
     }
 
     public static final Creator<DeviceModel> CREATOR = new Creator<DeviceModel>() {

@@ -67,9 +67,9 @@ public class MyProfileActivity extends AppCompatActivity {
     public void setTitle(CharSequence title) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            TextView title_text = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            if (title_text != null) {
-                title_text.setText(title);
+            TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+            if (titleView != null) {
+                titleView.setText(title);
             }
         }
     }
@@ -103,18 +103,18 @@ public class MyProfileActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isSelected = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                isSelected = true;
+                handled = true;
                 navigateUp();
                 break;
             default:
-                isSelected = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return isSelected;
+        return handled;
     }
 
     public void navigateUp() {

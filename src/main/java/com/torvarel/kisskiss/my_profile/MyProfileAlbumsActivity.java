@@ -79,7 +79,7 @@ public class MyProfileAlbumsActivity extends AppCompatActivity
 
         // The Handler is created on the main thread, so add-photo results arrive on the UI thread.
         addPhotoReceiver = new AddPhotoResultReceiver(new Handler());
-        progressDialog = new LoadingDialog(MyProfileAlbumsActivity.this);
+        progressDialog = new LoadingDialog(this);
 
         callbackManager = CallbackManager.Factory.create();
 
@@ -88,7 +88,7 @@ public class MyProfileAlbumsActivity extends AppCompatActivity
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
-                    public void onSuccess(LoginResult facebookAccessToken) {
+                    public void onSuccess(LoginResult loginResult) {
                         onLoginSucceeded();
                     }
 
@@ -121,9 +121,9 @@ public class MyProfileAlbumsActivity extends AppCompatActivity
     public void setTitle(CharSequence title) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            TextView title_text = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            if (title_text != null) {
-                title_text.setText(title);
+            TextView titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+            if (titleView != null) {
+                titleView.setText(title);
             }
         }
     }
@@ -167,7 +167,7 @@ public class MyProfileAlbumsActivity extends AppCompatActivity
     private VKCallback<VKAccessToken> vkCallback() {
         return new VKCallback<VKAccessToken>() {
             @Override
-            public void onResult(VKAccessToken res) {
+            public void onResult(VKAccessToken accessToken) {
                 onLoginSucceeded();
             }
 
@@ -254,18 +254,18 @@ public class MyProfileAlbumsActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isSelected = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                isSelected = true;
+                handled = true;
                 navigateUp();
                 break;
             default:
-                isSelected = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return isSelected;
+        return handled;
     }
 
     /**

@@ -98,10 +98,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
           R.drawable.placeholder_user_photo_female);
     }
     else {
-      String photo = model.getSource();
-      if (photo != null && !TextUtils.isEmpty(photo)) {
+      String photoUrl = model.getSource();
+      if (photoUrl != null && !TextUtils.isEmpty(photoUrl)) {
         Picasso.with(context)
-            .load(photo)
+            .load(photoUrl)
             .placeholder(R.drawable.placeholder_user_photo_female)
             .error(R.drawable.notfound)
             .into(photoHolder.photoView);
@@ -147,11 +147,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   }
 
   /**
-   * When resset is true the selection is cleared but only the given position is redrawn. The
+   * When clear is true the selection is cleared but only the given position is redrawn. The
    * caller passes the position that was selected.
    */
-  public void setSelection(int position, boolean resset) {
-    if (resset) {
+  public void setSelection(int position, boolean clear) {
+    if (clear) {
       selectedPosition = NONE;
       notifyItemChanged(position);
     }

@@ -44,11 +44,11 @@ public class PhotoService extends IntentService {
 
     private void addPhoto(Intent intent) {
         final ResultReceiver receiver = intent.getParcelableExtra("receiver_tag");
-        String imageString = intent.getStringExtra("param_photo_source");
+        String photoSource = intent.getStringExtra("param_photo_source");
 
         RequestParams requestParams = new RequestParams();
         // The photo is sent as the form parameter "source", exactly as it came in the intent.
-        requestParams.add("source", imageString);
+        requestParams.add("source", photoSource);
 
         ApiClient.post("photos", requestParams, new BaseJsonHttpResponseHandler<PhotoModel>() {
             @Override

@@ -69,15 +69,15 @@ public class ProfileService extends IntentService
         ApiClient.getSync("user/profile", null, new BaseJsonHttpResponseHandler()
         {
             @Override
-            public void onSuccess(int i, Header[] headers, String rawJsonResponse, Object response)
+            public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response)
             {
-                handleSuccess(i, headers, rawJsonResponse, (ProfileModel)response);
+                handleSuccess(statusCode, headers, rawJsonResponse, (ProfileModel)response);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
             {
-                handleFailure(i, headers, e, rawJsonData, (ProfileModel)errorResponse);
+                handleFailure(statusCode, headers, e, rawJsonData, (ProfileModel)errorResponse);
             }
 
             @Override

@@ -53,9 +53,9 @@ public class UserService extends IntentService
      */
     private void reportUser(Intent intent)
     {
-        ReportUserModel userModel = intent.getParcelableExtra("param_report_user_model");
+        ReportUserModel reportModel = intent.getParcelableExtra("param_report_user_model");
 
-        ApiClient.postJsonSync("reporteduser", userModel, new BlackholeHttpResponseHandler()
+        ApiClient.postJsonSync("reporteduser", reportModel, new BlackholeHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
@@ -88,15 +88,15 @@ public class UserService extends IntentService
         ApiClient.getSync("user/verify", params, new BaseJsonHttpResponseHandler()
         {
             @Override
-            public void onSuccess(int i, Header[] headers, String rawJsonResponse, Object response)
+            public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response)
             {
-                handleVerifySuccess(i, headers, rawJsonResponse, (ProfileModel)response);
+                handleVerifySuccess(statusCode, headers, rawJsonResponse, (ProfileModel)response);
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
             {
-                handleVerifyFailure(i, headers, e, rawJsonData, (ProfileModel)errorResponse);
+                handleVerifyFailure(statusCode, headers, e, rawJsonData, (ProfileModel)errorResponse);
             }
 
             @Override

@@ -22,11 +22,11 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Cell width after removing the spanCount - 1 inner gaps. For example, a width of 1080,
         // spacing 30 and 3 columns gives (1080 - 60) / 3 = 340.
-        int spaces = (int)(((parent.getWidth() - (float)spacing * (spanCount - 1))/spanCount));
+        int cellWidth = (int)(((parent.getWidth() - (float)spacing * (spanCount - 1))/spanCount));
         // Per-cell overflow, the amount each cell must give up. With the numbers above it is 360 -
         // 340 = 20. Column 0 gets right 20, column 1 gets 10 + 10, and column 2 gets left 20, so
         // each gap totals 30.
-        int screenSpacing = parent.getWidth() / spanCount - spaces;
+        int cellOverflow = parent.getWidth() / spanCount - cellWidth;
         int position = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewAdapterPosition();
 
         // the first row has no top spacing
@@ -37,19 +37,19 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
         if ( position % spanCount == 0 ) {
             outRect.left = 0;
-            outRect.right = screenSpacing;
+            outRect.right = cellOverflow;
         } else if ( (position + 1) % spanCount == 0) {
             outRect.right = 0;
-            outRect.left = screenSpacing;
+            outRect.left = cellOverflow;
         } else if ( position % spanCount == 1 ) {
-            outRect.left = spacing - screenSpacing;
+            outRect.left = spacing - cellOverflow;
             if ( (position + 2) % spanCount == 0 )
-                outRect.right = spacing - screenSpacing;
+                outRect.right = spacing - cellOverflow;
             else
                 outRect.right = spacing / 2;
         } else if ( (position + 2) % spanCount == 0 ) {
             outRect.left = spacing / 2;
-            outRect.right = spacing - screenSpacing;
+            outRect.right = spacing - cellOverflow;
         } else {
             outRect.left = spacing / 2;
             outRect.right = spacing / 2;

@@ -65,7 +65,7 @@ public class SocialLoginHelper {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
                 callback.onLoginFailed();
             }
         });

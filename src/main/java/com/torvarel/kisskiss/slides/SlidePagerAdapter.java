@@ -23,13 +23,13 @@ public class SlidePagerAdapter extends FragmentStatePagerAdapter implements
   }
 
   @Override
-  public Fragment getItem(int paramInt) {
-    SlideItem si = slides.get(paramInt);
-    return SlideFragment.newInstance(si.title, si.imageRes);
+  public Fragment getItem(int position) {
+    SlideItem slide = slides.get(position);
+    return SlideFragment.newInstance(slide.title, slide.imageRes);
   }
 
   @Override
-  public int getIconResId(int arg0) {
+  public int getIconResId(int index) {
     return R.drawable.marker;
   }
 

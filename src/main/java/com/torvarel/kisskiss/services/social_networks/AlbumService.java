@@ -83,36 +83,36 @@ public class AlbumService extends IntentService
      */
     private void uploadProfilePhotos(final ResultReceiver receiver, AlbumProvider provider)
     {
-        final ArrayList<PhotoModel> deviceProfile = provider.getPhotos(10);
+        final ArrayList<PhotoModel> profilePhotos = provider.getPhotos(10);
 
         // A null list and an empty list are both reported as success, and no request is made.
-        if (deviceProfile != null && deviceProfile.size() > 0)
+        if (profilePhotos != null && profilePhotos.size() > 0)
         {
-            ArrayList<Map<String, String>> actualPhotoList = new ArrayList<>();
+            ArrayList<Map<String, String>> photoSources = new ArrayList<>();
 
-            for (PhotoModel photo : deviceProfile)
+            for (PhotoModel photo : profilePhotos)
             {
                 // Only the source URL is sent for each photo. Two photos become [{"source": url1},
                 // {"source": url2}].
-                Map<String, String> photoModel = new HashMap<>();
+                Map<String, String> photoEntry = new HashMap<>();
 
-                photoModel.put("source", photo.getSource());
+                photoEntry.put("source", photo.getSource());
 
-                actualPhotoList.add(photoModel);
+                photoSources.add(photoEntry);
             }
 
-            ApiClient.postJsonSync(String.format("photos/batch?overrideAll=%s", "true"), actualPhotoList, new BaseJsonHttpResponseHandler()
+            ApiClient.postJsonSync(String.format("photos/batch?overrideAll=%s", "true"), photoSources, new BaseJsonHttpResponseHandler()
             {
                 @Override
-                public void onSuccess(int i, Header[] headers, String rawJsonResponse, Object response)
+                public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response)
                 {
-                    handleUploadSuccess(i, headers, rawJsonResponse, (ArrayList<PhotoModel>) response);
+                    handleUploadSuccess(statusCode, headers, rawJsonResponse, (ArrayList<PhotoModel>) response);
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
+                public void onFailure(int statusCode, Header[] headers, Throwable e, String rawJsonData, Object errorResponse)
                 {
-                    handleUploadFailure(i, headers, e, rawJsonData, (ArrayList<PhotoModel>) errorResponse);
+                    handleUploadFailure(statusCode, headers, e, rawJsonData, (ArrayList<PhotoModel>) errorResponse);
                 }
 
                 @Override

@@ -56,8 +56,8 @@ public class FacebookAlbumProvider implements AlbumProvider
 
             for (int i = 0; i < dataArray.length(); i++)
             {
-                JSONObject userObject = dataArray.getJSONObject(i);
-                JSONArray images = userObject.getJSONArray("images");
+                JSONObject photoEntry = dataArray.getJSONObject(i);
+                JSONArray images = photoEntry.getJSONArray("images");
 
                 PhotoModel newPhoto = new PhotoModel();
 
@@ -107,15 +107,15 @@ public class FacebookAlbumProvider implements AlbumProvider
                     {
                         // A missing id, name, count or picture field throws and ends the loop.
                         // Albums already added are kept.
-                        JSONObject userObject = dataArray.getJSONObject(i);
+                        JSONObject albumObject = dataArray.getJSONObject(i);
 
                         AlbumModel newAlbum = new AlbumModel();
 
-                        newAlbum.setId(userObject.getString("id"));
-                        newAlbum.setName(userObject.getString("name"));
-                        newAlbum.setPhotoCount(userObject.getInt("count"));
+                        newAlbum.setId(albumObject.getString("id"));
+                        newAlbum.setName(albumObject.getString("name"));
+                        newAlbum.setPhotoCount(albumObject.getInt("count"));
 
-                        JSONObject pictureObject = userObject.getJSONObject("picture");
+                        JSONObject pictureObject = albumObject.getJSONObject("picture");
 
                         if (pictureObject != null)
                         {

@@ -62,10 +62,10 @@ public class VkAlbumProvider implements AlbumProvider
                     {
                         for (int i = 0; i < dataArray.length(); i++)
                         {
-                            JSONObject userObject = dataArray.getJSONObject(i);
+                            JSONObject photoObject = dataArray.getJSONObject(i);
 
                             // Photos that have none of the known size keys are skipped.
-                            String photoUrl = extractPhotoUrl(userObject);
+                            String photoUrl = extractPhotoUrl(photoObject);
 
                             if (!TextUtils.isEmpty(photoUrl))
                             {
@@ -158,18 +158,18 @@ public class VkAlbumProvider implements AlbumProvider
                     {
                         for (int i = 0; i < dataArray.length(); i++)
                         {
-                            JSONObject userObject = dataArray.getJSONObject(i);
+                            JSONObject albumObject = dataArray.getJSONObject(i);
 
                             AlbumModel newAlbum = new AlbumModel();
 
                             // The numeric id becomes a string, for example 123 becomes "123", so
                             // it can be passed back as the albumId of getPhotosInAlbum.
-                            newAlbum.setId(Integer.toString(userObject.getInt("id")));
-                            newAlbum.setName(userObject.getString("title"));
-                            newAlbum.setPhotoCount(userObject.getInt("size"));
+                            newAlbum.setId(Integer.toString(albumObject.getInt("id")));
+                            newAlbum.setName(albumObject.getString("title"));
+                            newAlbum.setPhotoCount(albumObject.getInt("size"));
                             // A missing "thumb_src", "id", "title" or "size" throws and ends the
                             // loop. Albums already added are kept.
-                            newAlbum.setImageUrl(userObject.getString("thumb_src"));
+                            newAlbum.setImageUrl(albumObject.getString("thumb_src"));
 
                             result.add(newAlbum);
                         }
