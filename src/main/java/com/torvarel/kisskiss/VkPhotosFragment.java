@@ -151,12 +151,12 @@ public class VkPhotosFragment extends Fragment {
       newPhoto.setHeight(photo.Height);
       ApiClient.postJson("user/photo", newPhoto, new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] res) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
           VkPhotosFragment.this.showPersonEditFragment();
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] res, Throwable t) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
           VkPhotosFragment.this.showPersonEditFragment();
         }
       });
